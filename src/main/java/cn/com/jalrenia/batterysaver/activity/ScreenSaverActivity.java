@@ -56,7 +56,7 @@ import cn.com.jalrenia.batterysaver.model.manager.BatterySQLiteHelper;
 import cn.com.jalrenia.batterysaver.model.utils.BatteryCalc;
 import cn.com.jalrenia.batterysaver.model.utils.PackageInfoUtil;
 import cn.com.jalrenia.batterysaver.service.ScreenSaverService;
-import cn.com.jalrenia.batterysaver.util.blurry.Blurry;
+import jp.wasabeef.blurry.Blurry;
 import cn.com.jalrenia.batterysaver.view.control.CircleView;
 
 import java.text.SimpleDateFormat;

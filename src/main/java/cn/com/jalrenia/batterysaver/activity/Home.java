@@ -1,0 +1,27 @@
+package cn.com.jalrenia.batterysaver.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.com.jalrenia.batterysaver.R;
+
+/**
+ * The launcher. Notifications open it with the key of the notification that was tapped.
+ */
+public class Home extends BaseActivity {
+
+    public static final String EXTRA_KEY = "key";
+
+    public static Intent newInstance(Context context, String key) {
+        Intent intent = new Intent(context, Home.class);
+        intent.putExtra(EXTRA_KEY, key);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+    }
+}
