@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.com.jalrenia.batterysaver.R;
+import cn.com.jalrenia.batterysaver.service.BatteryCheckService;
 
 /**
  * The launcher. Notifications open it with the key of the notification that was tapped.
@@ -23,5 +24,7 @@ public class Home extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
+        // the service sets its own alarm for the next check
+        startService(BatteryCheckService.newInstance(this));
     }
 }

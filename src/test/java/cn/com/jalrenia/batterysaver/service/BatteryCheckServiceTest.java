@@ -1,0 +1,226 @@
+package cn.com.jalrenia.batterysaver.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ActivityInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import cn.com.jalrenia.batterysaver.R;
+import cn.com.jalrenia.batterysaver.model.database.ScheduleBatteryDao;
+import cn.com.jalrenia.batterysaver.model.database.ScheduleTimeDao;
+import cn.com.jalrenia.batterysaver.model.entity.ScheduleBatteryEntity;
+import cn.com.jalrenia.batterysaver.model.entity.ScheduleTimeEntity;
+import cn.com.jalrenia.batterysaver.model.manager.BatteryPrefManager;
+import cn.com.jalrenia.batterysaver.model.manager.BatterySQLiteHelper;
+import cn.com.jalrenia.batterysaver.model.utils.ModeUtil;
+
+/** The background checks, each through the service as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class BatteryCheckServiceTest {
+
+    private Application app;
+    private NotificationManager nm;
+    private BatteryCheckService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        setFreeMemory(Long.MAX_VALUE / 2);
+    }
+
+    /** Sets the battery to the percent and lets the service handle one start. */
+    private void run(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        service = Robolectric.setupService(BatteryCheckService.class);
+        service.onStartCommand(BatteryCheckService.newInstance(app), 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private boolean posted(int id) {
+        return shadowOf(nm).getNotification(id) != null;
+    }
+
+    private void setFreeMemory(long bytes) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = bytes;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+    }
+
+    /** Installs launchable running apps app0..app(n-1) with pids 900001.. (no such processes). */
+    private void runningApps(int n, int firstPid) {
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (int i = 0; i < n; i++) {
+            String pkg = "com.example.app" + i;
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = pkg;
+            info.activityInfo.name = pkg + ".Main";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+            shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg,
+                    new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+            processes.add(new ActivityManager.RunningAppProcessInfo(pkg, i == 0 ? firstPid : 900001 + i, new String[]{pkg}));
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+    }
+
+    @Test
+    public void crossedThresholdPostsBatteryNotificationAndFullOnePlaysSound() throws Exception {
+        run(75);
+        assertFalse(posted(BatteryCheckService.BATTERY_NOTIFICATION_ID));
+        assertEquals(75, BatteryPrefManager.getBeforeBatteryPercent(BatteryPrefManager.getSharedPreferences(app)));
+
+        run(65);
+        assertTrue(posted(BatteryCheckService.BATTERY_NOTIFICATION_ID));
+
+        run(99);
+        run(100);
+        Field field = BatteryCheckService.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        SoundPool pool = (SoundPool) field.get(service);
+        shadowOf(pool).notifyResourceLoaded(R.raw.charge_complete, true);
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.charge_complete));
+    }
+
+    @Test
+    public void lowMemoryPostsOncePerIntervalUnlessCleanerInstalled() {
+        setFreeMemory(1);
+        run(50);
+        run(50);
+        assertTrue(posted(BatteryCheckService.MEMORY_NOTIFICATION_ID));
+
+        nm.cancelAll();
+        run(50);
+        assertFalse(posted(BatteryCheckService.MEMORY_NOTIFICATION_ID));
+
+        BatteryPrefManager.getSharedPreferences(app).edit().clear().commit();
+        PackageInfo cleaner = new PackageInfo();
+        cleaner.packageName = "com.piriform.ccleaner";
+        shadowOf(app.getPackageManager()).installPackage(cleaner);
+        run(50);
+        run(50);
+        assertFalse(posted(BatteryCheckService.MEMORY_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void batteryScheduleStartsBelowThresholdAndEndsAbove() {
+        SQLiteDatabase db = new BatterySQLiteHelper(app).getWritableDatabase();
+        ScheduleBatteryEntity seed = new ScheduleBatteryDao(db).selectAll().get(0);
+        seed.setEnable(true);
+        new ScheduleBatteryDao(db).update(seed);
+        db.close();
+        final int[] broadcasts = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts[0]++;
+            }
+        }, new IntentFilter("broadcast_apply_mode"));
+
+        run(50);
+        run(15);
+        android.content.SharedPreferences pref = BatteryPrefManager.getSharedPreferences(app);
+        assertEquals(BatteryPrefManager.ScheduleType.BATTERY, BatteryPrefManager.getCurrentScheduleType(pref));
+        assertEquals(seed.getId(), BatteryPrefManager.getCurrentScheduleId(pref));
+        assertEquals(Integer.valueOf(ModeUtil.DEEP_SLEEP_MODE_ID), BatteryPrefManager.getSelectedMode(pref));
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertTrue(posted(BatteryCheckService.SCHEDULE_NOTIFICATION_ID));
+        assertEquals(1, broadcasts[0]);
+
+        run(50);
+        assertNull(BatteryPrefManager.getCurrentScheduleId(pref));
+        assertNull(BatteryPrefManager.getCurrentScheduleType(pref));
+        assertEquals(Integer.valueOf(ModeUtil.DEFAULT_MODE_ID), BatteryPrefManager.getSelectedMode(pref));
+        assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+    }
+
+    @Test
+    public void timeScheduleOfTodayAndNowAppliesItsStartMode() {
+        Calendar now = Calendar.getInstance();
+        long minute = (now.get(Calendar.HOUR_OF_DAY) * 60L + now.get(Calendar.MINUTE)) * 60000L;
+        SQLiteDatabase db = new BatterySQLiteHelper(app).getWritableDatabase();
+        new ScheduleTimeDao(db).insert(new ScheduleTimeEntity(null, "Work", true, minute, (minute + 7200000L) % 86400000L,
+                ModeUtil.BALANCED_MODE_ID, ModeUtil.DEFAULT_MODE_ID, app.getResources().getStringArray(R.array.key_list_week)));
+        db.close();
+
+        run(50);
+        run(50);
+        android.content.SharedPreferences pref = BatteryPrefManager.getSharedPreferences(app);
+        assertEquals(BatteryPrefManager.ScheduleType.TIME, BatteryPrefManager.getCurrentScheduleType(pref));
+        assertEquals(Integer.valueOf(ModeUtil.BALANCED_MODE_ID), BatteryPrefManager.getSelectedMode(pref));
+        assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        assertTrue(posted(BatteryCheckService.SCHEDULE_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void manyRunningAppsAndDrainingAppPostOncePerInterval() throws Exception {
+        // app0 runs as this test's own process, so it has CPU time and all of the CPU share
+        runningApps(10, Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
+        run(50);
+        run(50);
+        assertTrue(posted(BatteryCheckService.BACKGROUND_APPS_NOTIFICATION_ID));
+        assertTrue(posted(BatteryCheckService.BATTERY_DRAIN_APP_NOTIFICATION_ID));
+
+        nm.cancelAll();
+        run(50);
+        assertFalse(posted(BatteryCheckService.BACKGROUND_APPS_NOTIFICATION_ID));
+        assertFalse(posted(BatteryCheckService.BATTERY_DRAIN_APP_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void everyRunEvenAFailingOneSetsTheNextAlarm() {
+        // no battery reading at all: the run fails at its first step
+        service = Robolectric.setupService(BatteryCheckService.class);
+        service.onStartCommand(BatteryCheckService.newInstance(app), 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+        Intent next = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(BatteryCheckService.class.getName(), next.getComponent().getClassName());
+    }
+}
