@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.com.jalrenia.batterysaver.model.entity.BatteryLogEntity;
 
 public class BatteryLogDao {
@@ -25,6 +28,20 @@ public class BatteryLogDao {
         } finally {
             c.close();
         }
+    }
+
+    /** Every row, oldest first. */
+    public List<BatteryLogEntity> selectAll() {
+        List<BatteryLogEntity> list = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT time, level, temperature FROM battery_log ORDER BY time", null);
+        try {
+            while (c.moveToNext()) {
+                list.add(new BatteryLogEntity(c.getLong(0), c.getInt(1), c.getFloat(2)));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     public long insert(BatteryLogEntity entity) {
