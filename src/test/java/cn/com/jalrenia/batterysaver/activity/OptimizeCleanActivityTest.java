@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
@@ -23,58 +18,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.Arrays;
-
 import cn.com.jalrenia.batterysaver.R;
 import cn.com.jalrenia.batterysaver.screen.cooler.activity.CpuCoolActivity;
 import cn.com.jalrenia.batterysaver.service.BatteryCheckService;
+import cn.com.jalrenia.batterysaver.service.BatteryCheckServiceTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptimizeCleanActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Two launchable running apps and this app itself, which is on the white list. */
-    private void runningApps() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (String pkg : new String[]{"com.example.game", "com.example.chat"}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = pkg;
-            info.activityInfo.name = pkg + ".Main";
-            info.activityInfo.applicationInfo = new ApplicationInfo();
-            info.activityInfo.applicationInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
-                new ActivityManager.RunningAppProcessInfo("com.example.game", 900001, new String[]{"com.example.game"}),
-                new ActivityManager.RunningAppProcessInfo("com.example.chat", 900002, new String[]{"com.example.chat"}),
-                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 900003, new String[]{app.getPackageName()})));
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void stopsRunningAppsNotOnWhiteListAndShowsCount() {
-        runningApps();
+        BatteryCheckServiceTest.runningApps(app, new String[]{"com.example.game", "com.example.chat", app.getPackageName()},
+                new int[]{5000001, 5000002, 5000003});
         OptimizeCleanActivity activity = Robolectric.buildActivity(OptimizeCleanActivity.class,
                 OptimizeCleanActivity.newInstance(app, BatteryCheckService.MEMORY_NOTIFICATION_KEY)).setup().get();
 
-        assertTrue(ShadowProcess.wasKilled(900001));
-        assertTrue(ShadowProcess.wasKilled(900002));
-        assertFalse(ShadowProcess.wasKilled(900003));
-        assertEquals(activity.getString(R.string.apps_stop, 2, 4),
-                ((TextView) activity.findViewById(R.id.text_result)).getText().toString());
+        assertTrue(ShadowProcess.wasKilled(5000001));
+        assertTrue(ShadowProcess.wasKilled(5000002));
+        assertFalse(ShadowProcess.wasKilled(5000003)); // this app is white-listed
+        assertEquals(activity.getString(R.string.apps_stop, 2, 4), text(activity, R.id.text_result));
     }
 
     @Test
     public void cpuCoolerIsTheSameScreenWithTheTemperature() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 385));
         ShadowLooper.idleMainLooper();
-        runningApps();
+        BatteryCheckServiceTest.runningApps(app, new String[]{"com.example.game"}, new int[]{5000001});
         CpuCoolActivity activity = Robolectric.buildActivity(CpuCoolActivity.class).setup().get();
 
-        assertEquals(activity.getString(R.string.cpu_temperature, 38.5f),
-                ((TextView) activity.findViewById(R.id.text_temperature)).getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.text_result)).getText().toString().startsWith("2 "));
+        assertEquals(activity.getString(R.string.cpu_temperature, 38.5f), text(activity, R.id.text_temperature));
+        assertEquals(activity.getString(R.string.apps_stop, 1, 2), text(activity, R.id.text_result));
     }
 
     @Test

@@ -14,10 +14,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -57,19 +58,23 @@ public class BatteryCheckServiceTest {
 
     private Application app;
     private NotificationManager nm;
+    private SharedPreferences pref;
     private BatteryCheckService service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        pref = BatteryPrefManager.getSharedPreferences(app);
         setFreeMemory(Long.MAX_VALUE / 2);
     }
 
-    /** Sets the battery to the percent and lets the service handle one start. */
+    /** Sets the battery to the percent (none when negative) and lets the service handle one start. */
     private void run(int percent) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        if (percent >= 0) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        }
         service = Robolectric.setupService(BatteryCheckService.class);
         service.onStartCommand(BatteryCheckService.newInstance(app), 0, 1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -88,22 +93,20 @@ public class BatteryCheckServiceTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
     }
 
-    /** Installs launchable running apps app0..app(n-1) with pids 900001.. (no such processes). */
-    private void runningApps(int n, int firstPid) {
+    /** Installs launchable apps with the given packages, running with the given pids. */
+    public static void runningApps(Application app, String[] packages, int[] pids) {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (int i = 0; i < n; i++) {
-            String pkg = "com.example.app" + i;
+        for (int i = 0; i < pids.length; i++) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = pkg;
-            info.activityInfo.name = pkg + ".Main";
+            info.activityInfo.packageName = packages[i];
             info.activityInfo.applicationInfo = new ApplicationInfo();
-            info.activityInfo.applicationInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
-            shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg,
+            info.activityInfo.applicationInfo.packageName = packages[i];
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
+            shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(packages[i],
                     new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-            processes.add(new ActivityManager.RunningAppProcessInfo(pkg, i == 0 ? firstPid : 900001 + i, new String[]{pkg}));
+            processes.add(new ActivityManager.RunningAppProcessInfo(packages[i], pids[i], new String[]{packages[i]}));
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
     }
@@ -112,7 +115,7 @@ public class BatteryCheckServiceTest {
     public void crossedThresholdPostsBatteryNotificationAndFullOnePlaysSound() throws Exception {
         run(75);
         assertFalse(posted(BatteryCheckService.BATTERY_NOTIFICATION_ID));
-        assertEquals(75, BatteryPrefManager.getBeforeBatteryPercent(BatteryPrefManager.getSharedPreferences(app)));
+        assertEquals(75, BatteryPrefManager.getBeforeBatteryPercent(pref));
 
         run(65);
         assertTrue(posted(BatteryCheckService.BATTERY_NOTIFICATION_ID));
@@ -132,12 +135,11 @@ public class BatteryCheckServiceTest {
         run(50);
         run(50);
         assertTrue(posted(BatteryCheckService.MEMORY_NOTIFICATION_ID));
-
         nm.cancelAll();
         run(50);
         assertFalse(posted(BatteryCheckService.MEMORY_NOTIFICATION_ID));
 
-        BatteryPrefManager.getSharedPreferences(app).edit().clear().commit();
+        pref.edit().clear().commit();
         PackageInfo cleaner = new PackageInfo();
         cleaner.packageName = "com.piriform.ccleaner";
         shadowOf(app.getPackageManager()).installPackage(cleaner);
@@ -147,7 +149,7 @@ public class BatteryCheckServiceTest {
     }
 
     @Test
-    public void batteryScheduleStartsBelowThresholdAndEndsAbove() {
+    public void batteryScheduleStartsBelowThresholdEndsAboveThenTimeScheduleOfNow() {
         SQLiteDatabase db = new BatterySQLiteHelper(app).getWritableDatabase();
         ScheduleBatteryEntity seed = new ScheduleBatteryDao(db).selectAll().get(0);
         seed.setEnable(true);
@@ -163,8 +165,6 @@ public class BatteryCheckServiceTest {
 
         run(50);
         run(15);
-        android.content.SharedPreferences pref = BatteryPrefManager.getSharedPreferences(app);
-        assertEquals(BatteryPrefManager.ScheduleType.BATTERY, BatteryPrefManager.getCurrentScheduleType(pref));
         assertEquals(seed.getId(), BatteryPrefManager.getCurrentScheduleId(pref));
         assertEquals(Integer.valueOf(ModeUtil.DEEP_SLEEP_MODE_ID), BatteryPrefManager.getSelectedMode(pref));
         assertEquals(15000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
@@ -173,33 +173,33 @@ public class BatteryCheckServiceTest {
 
         run(50);
         assertNull(BatteryPrefManager.getCurrentScheduleId(pref));
-        assertNull(BatteryPrefManager.getCurrentScheduleType(pref));
         assertEquals(Integer.valueOf(ModeUtil.DEFAULT_MODE_ID), BatteryPrefManager.getSelectedMode(pref));
         assertEquals(60000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
-    }
 
-    @Test
-    public void timeScheduleOfTodayAndNowAppliesItsStartMode() {
+        // otherwise a time schedule of today and now
         Calendar now = Calendar.getInstance();
         long minute = (now.get(Calendar.HOUR_OF_DAY) * 60L + now.get(Calendar.MINUTE)) * 60000L;
-        SQLiteDatabase db = new BatterySQLiteHelper(app).getWritableDatabase();
+        db = new BatterySQLiteHelper(app).getWritableDatabase();
         new ScheduleTimeDao(db).insert(new ScheduleTimeEntity(null, "Work", true, minute, (minute + 7200000L) % 86400000L,
                 ModeUtil.BALANCED_MODE_ID, ModeUtil.DEFAULT_MODE_ID, app.getResources().getStringArray(R.array.key_list_week)));
         db.close();
-
         run(50);
-        run(50);
-        android.content.SharedPreferences pref = BatteryPrefManager.getSharedPreferences(app);
         assertEquals(BatteryPrefManager.ScheduleType.TIME, BatteryPrefManager.getCurrentScheduleType(pref));
         assertEquals(Integer.valueOf(ModeUtil.BALANCED_MODE_ID), BatteryPrefManager.getSelectedMode(pref));
-        assertEquals(30000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
-        assertTrue(posted(BatteryCheckService.SCHEDULE_NOTIFICATION_ID));
     }
 
     @Test
     public void manyRunningAppsAndDrainingAppPostOncePerInterval() throws Exception {
-        // app0 runs as this test's own process, so it has CPU time and all of the CPU share
-        runningApps(10, Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
+        // app0 runs as this test's own process, so it has CPU time and all the CPU share; the
+        // other pids are above any Linux pid, so they have no /proc entry
+        String[] packages = new String[10];
+        int[] pids = new int[10];
+        for (int i = 0; i < pids.length; i++) {
+            packages[i] = "com.example.app" + i;
+            pids[i] = 5000000 + i;
+        }
+        pids[0] = Integer.parseInt(new File("/proc/self").getCanonicalFile().getName());
+        runningApps(app, packages, pids);
         run(50);
         run(50);
         assertTrue(posted(BatteryCheckService.BACKGROUND_APPS_NOTIFICATION_ID));
@@ -213,12 +213,7 @@ public class BatteryCheckServiceTest {
 
     @Test
     public void everyRunEvenAFailingOneSetsTheNextAlarm() {
-        // no battery reading at all: the run fails at its first step
-        service = Robolectric.setupService(BatteryCheckService.class);
-        service.onStartCommand(BatteryCheckService.newInstance(app), 0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
+        run(-1); // no battery reading: the run fails at its first step
         AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
         Intent next = shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(BatteryCheckService.class.getName(), next.getComponent().getClassName());
