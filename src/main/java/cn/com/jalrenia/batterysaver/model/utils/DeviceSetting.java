@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,13 +35,20 @@ public class DeviceSetting {
         return Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) == 1;
     }
 
-    /** Needs MODIFY_PHONE_STATE: the platform throws SecurityException for a normal app. */
+    /**
+     * Needs MODIFY_PHONE_STATE: the platform refuses a normal app, and the state stays as it was
+     * for the caller to read back.
+     */
     public static void setMobileDataEnabledMethod(Context context, boolean enabled) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            telephonyManager.setDataEnabled(enabled);
-        } else {
-            Settings.Global.putInt(context.getContentResolver(), "mobile_data", enabled ? 1 : 0);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                telephonyManager.setDataEnabled(enabled);
+            } else {
+                Settings.Global.putInt(context.getContentResolver(), "mobile_data", enabled ? 1 : 0);
+            }
+        } catch (SecurityException e) {
+            Log.w("DeviceSetting", "mobile data refused", e);
         }
     }
 
@@ -95,9 +103,16 @@ public class DeviceSetting {
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
     }
 
-    /** Needs WRITE_SECURE_SETTINGS: the platform throws SecurityException for a normal app. */
+    /**
+     * Needs WRITE_SECURE_SETTINGS: the platform refuses a normal app, and the state stays as it was
+     * for the caller to read back.
+     */
     public static void setPlaneEnabled(Context context, boolean enabled) {
-        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, enabled ? 1 : 0);
+        try {
+            Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, enabled ? 1 : 0);
+        } catch (SecurityException e) {
+            Log.w("DeviceSetting", "airplane mode refused", e);
+        }
     }
 
     public static boolean getSilenceEnabled(Context context) {
