@@ -56,6 +56,11 @@ public class App extends Application {
         return (App) context.getApplicationContext();
     }
 
+    /** The running application, for code that is handed no context. */
+    public static App getInstance() {
+        return instance;
+    }
+
     /**
      * Reads the same stored flag as the membership gates: "false" means paid. Nothing in the app
      * writes it.

@@ -1,12 +1,14 @@
-package cn.com.jalrenia.batterysaver.screen.junkclean.background;
+package cn.com.jalrenia.batterysaver.screen.junkclean.rx;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import cn.com.jalrenia.batterysaver.R;
 import cn.com.jalrenia.batterysaver.screen.junkclean.bean.CommonPathSize;
+import cn.com.jalrenia.batterysaver.screen.junkclean.bean.JunkChild;
 import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IScanCallBack;
-import cn.com.jalrenia.batterysaver.screen.junkclean.rx.DisposableManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
@@ -19,17 +21,19 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sums cache data per app folder under Android/data on the io scheduler. Progress callbacks run on
  * that io thread.
  */
-public class RxAppCacheBack {
+public class RxAppCache {
 
     private final IScanCallBack callBack;
     private final Context context;
+    private final List<JunkChild> junkChildren = new ArrayList<>();
 
-    public RxAppCacheBack(IScanCallBack callBack, Context context) {
+    public RxAppCache(IScanCallBack callBack, Context context) {
         this.callBack = callBack;
         this.context = context;
     }
@@ -124,6 +128,7 @@ public class RxAppCacheBack {
                             // Reports one amount per app, and only if some folder had a non-zero
                             // size.
                             if (junkAppCacheList.size() > 0) {
+                                junkChildren.add(newAppChild(appDir.getName(), totalSize, junkAppCacheList));
                                 callBack.onProgress(totalSize);
                             }
                         }
@@ -136,6 +141,20 @@ public class RxAppCacheBack {
         }
         if (!e.isDisposed()) {
             e.onComplete();
+        }
+    }
+
+    /**
+     * One row per app: its label and icon when it is installed, else the folder name and the
+     * default icon.
+     */
+    private JunkChild newAppChild(String packageName, long size, List<CommonPathSize> paths) {
+        PackageManager packageManager = this.context.getPackageManager();
+        try {
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
+            return new JunkChild(applicationInfo.loadIcon(packageManager), applicationInfo.loadLabel(packageManager).toString(), size, packageName, paths);
+        } catch (PackageManager.NameNotFoundException e) {
+            return new JunkChild(packageManager.getDefaultActivityIcon(), packageName, size, packageName, paths);
         }
     }
 
@@ -152,9 +171,9 @@ public class RxAppCacheBack {
     }
 
     class rxAppCache implements ObservableOnSubscribe {
-        public final RxAppCacheBack appCacheScanner;
+        public final RxAppCache appCacheScanner;
 
-        public rxAppCache(RxAppCacheBack appCacheScanner) {
+        public rxAppCache(RxAppCache appCacheScanner) {
             this.appCacheScanner = appCacheScanner;
         }
 
@@ -168,7 +187,7 @@ public class RxAppCacheBack {
 
         @Override
         public void onComplete() {
-            callBack.onFinish(null);
+            callBack.onFinish(junkChildren);
         }
 
         @Override

@@ -1,4 +1,4 @@
-package cn.com.jalrenia.batterysaver.screen.junkclean.background;
+package cn.com.jalrenia.batterysaver.screen.junkclean.rx;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import cn.com.jalrenia.batterysaver.screen.junkclean.bean.CommonPathSize;
+import cn.com.jalrenia.batterysaver.screen.junkclean.bean.JunkChild;
 import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IAdvScanCallBack;
-import cn.com.jalrenia.batterysaver.screen.junkclean.rx.DisposableManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
@@ -25,13 +25,15 @@ import java.util.List;
  * Walks external storage on the io scheduler and reports sizes through the callback. Progress,
  * begin and cancel callbacks run on that io thread; only onFinish comes on the main thread.
  */
-public class RxAdSpamAPKBack {
+public class RxAdSpamAPK {
 
     private final Context context;
     private final IAdvScanCallBack callBack;
     private final List<String> excludedPaths = new ArrayList<>();
+    private final List<JunkChild> adSpamChildren = new ArrayList<>();
+    private final List<JunkChild> obsoleteApkChildren = new ArrayList<>();
 
-    public RxAdSpamAPKBack(IAdvScanCallBack callBack, Context context) {
+    public RxAdSpamAPK(IAdvScanCallBack callBack, Context context) {
         this.callBack = callBack;
         this.context = context;
     }
@@ -57,10 +59,13 @@ public class RxAdSpamAPKBack {
         // The first match wins. A path containing both ".log" and ".apk" is reported as ad spam,
         // not as an APK.
         if (file.getAbsolutePath().contains(".um")) {
+            adSpamChildren.add(newFileChild(file, null));
             callBack.onProgressAdSpam(file.length());
         } else if (file.getAbsolutePath().contains(".tmp")) {
+            adSpamChildren.add(newFileChild(file, null));
             callBack.onProgressAdSpam(file.length());
         } else if (file.getAbsolutePath().contains(".log")) {
+            adSpamChildren.add(newFileChild(file, null));
             callBack.onProgressAdSpam(file.length());
         } else if (file.getAbsolutePath().contains(".apk")) {
             PackageManager packManager = context.getPackageManager();
@@ -69,10 +74,20 @@ public class RxAdSpamAPKBack {
 
             if (packageInfo != null) {
                 if (!packageInfo.packageName.equals("")) {
+                    obsoleteApkChildren.add(newFileChild(file, packageInfo.packageName));
                     callBack.onProgressObsoleteAPK(file.length());
                 }
             }
         }
+    }
+
+    /**
+     * One row per matched file, holding its path; the package is the APK's, else null.
+     */
+    private JunkChild newFileChild(File file, String packageName) {
+        List<CommonPathSize> paths = new ArrayList<>();
+        paths.add(new CommonPathSize(file.getAbsolutePath(), file.length()));
+        return new JunkChild(context.getPackageManager().getDefaultActivityIcon(), file.getName(), file.length(), packageName, paths);
     }
 
     /**
@@ -170,6 +185,7 @@ public class RxAdSpamAPKBack {
                     }
                     if (totalSize > 0) {
                         junkMediaList.add(new CommonPathSize(dcimThumbnailsFile.getAbsolutePath(), 0L));
+                        adSpamChildren.add(new JunkChild(context.getPackageManager().getDefaultActivityIcon(), dcimThumbnailsFile.getName(), totalSize, null, junkMediaList));
                         callBack.onProgressAdSpam(totalSize);
                     }
                 }
@@ -212,9 +228,9 @@ public class RxAdSpamAPKBack {
     }
 
     class nameObservable implements ObservableOnSubscribe {
-        public final RxAdSpamAPKBack adSpamScanner;
+        public final RxAdSpamAPK adSpamScanner;
 
-        public nameObservable(RxAdSpamAPKBack adSpamScanner) {
+        public nameObservable(RxAdSpamAPK adSpamScanner) {
             this.adSpamScanner = adSpamScanner;
         }
 
@@ -230,7 +246,7 @@ public class RxAdSpamAPKBack {
         public void onComplete() {
             // An error in the scan lands in onError, which does nothing, so onFinish runs only
             // after a normal completion.
-            callBack.onFinish(null, null);
+            callBack.onFinish(adSpamChildren, obsoleteApkChildren);
         }
 
         @Override

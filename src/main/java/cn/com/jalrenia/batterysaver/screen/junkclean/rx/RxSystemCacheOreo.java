@@ -1,0 +1,94 @@
+package cn.com.jalrenia.batterysaver.screen.junkclean.rx;
+
+import android.annotation.TargetApi;
+import android.app.usage.StorageStatsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.util.Log;
+
+import cn.com.jalrenia.batterysaver.screen.junkclean.bean.JunkChild;
+import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IScanCallBack;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.annotations.NonNull;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.observers.DisposableObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sums the cache bytes of every installed package from StorageStatsManager (API 26+) on the io
+ * scheduler. Other apps' figures need usage access: without it the platform refuses them and
+ * they are left out. Progress runs on the io thread, onFinish on the main thread.
+ */
+@TargetApi(26)
+public class RxSystemCacheOreo {
+    private static final String TAG = "RxSystemCacheOreo";
+
+    private final IScanCallBack callBack;
+    private final Context context;
+    private final List<JunkChild> junkChildren = new ArrayList<>();
+
+    public RxSystemCacheOreo(IScanCallBack callBack, Context context) {
+        this.callBack = callBack;
+        this.context = context;
+    }
+
+    private void scanCaches(ObservableEmitter<Boolean> emitter) {
+        callBack.onBegin();
+        PackageManager packageManager = context.getPackageManager();
+        StorageStatsManager storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
+        for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(0)) {
+            if (emitter.isDisposed()) {
+                callBack.onCancel();
+                return;
+            }
+            try {
+                long cacheBytes = storageStatsManager.queryStatsForPackage(StorageManager.UUID_DEFAULT,
+                        applicationInfo.packageName, Process.myUserHandle()).getCacheBytes();
+                if (cacheBytes > 0) {
+                    junkChildren.add(new JunkChild(applicationInfo.loadIcon(packageManager),
+                            applicationInfo.loadLabel(packageManager).toString(), cacheBytes, true, false));
+                    callBack.onProgress(cacheBytes);
+                }
+            } catch (Exception e) {
+                // SecurityException without usage access, NameNotFoundException, IOException
+                Log.w(TAG, "no cache size for " + applicationInfo.packageName + ": " + e);
+            }
+        }
+        emitter.onNext(true);
+        emitter.onComplete();
+    }
+
+    public void scanSystemCache() {
+        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
+            @Override
+            public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) {
+                scanCaches(emitter);
+            }
+        });
+        DisposableManager.add(observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<Boolean>() {
+                    @Override
+                    public void onNext(@NonNull Boolean ok) {
+                    }
+
+                    @Override
+                    public void onError(@NonNull Throwable e) {
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        callBack.onFinish(junkChildren);
+                    }
+                }));
+    }
+}
