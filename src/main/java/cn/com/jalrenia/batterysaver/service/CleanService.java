@@ -3,7 +3,6 @@ package cn.com.jalrenia.batterysaver.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,9 +18,9 @@ import java.util.List;
 /**
  * The junk screen's cache scan and clean below API 26, as a bound service. Work runs on its own
  * thread; the listener is called on the main thread. Below API 26 the platform gives apps no
- * public way to read other apps' internal cache sizes, so the scan counts what this app can read:
- * its own caches and the cache folders of each package on external storage. The clean is
- * DeleteCacheOreo's.
+ * public way to read other apps' cache sizes, so the scan counts the caches this app can read:
+ * its own. The clean is DeleteCacheOreo's: its own caches deleted, other apps' asked of the
+ * platform.
  */
 public class CleanService extends Service {
 
@@ -80,23 +79,21 @@ public class CleanService extends Service {
             @Override
             public void run() {
                 final List<SysCacheItem> items = new ArrayList<>();
-                for (ApplicationInfo applicationInfo : getPackageManager().getInstalledApplications(0)) {
-                    long size = dirSize(DeleteCacheOreo.externalCacheDir(applicationInfo.packageName));
-                    if (applicationInfo.packageName.equals(getPackageName())) {
-                        size += dirSize(getCacheDir());
-                    }
-                    if (size > 0) {
-                        final SysCacheItem item = new SysCacheItem(size);
-                        items.add(item);
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (onActionListener != null) {
-                                    onActionListener.onCleanerScanProgressUpdated(CleanService.this, item);
-                                }
+                long size = dirSize(getCacheDir());
+                if (getExternalCacheDir() != null) {
+                    size += dirSize(getExternalCacheDir());
+                }
+                if (size > 0) {
+                    final SysCacheItem item = new SysCacheItem(size);
+                    items.add(item);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (onActionListener != null) {
+                                onActionListener.onCleanerScanProgressUpdated(CleanService.this, item);
                             }
-                        });
-                    }
+                        }
+                    });
                 }
                 post(new Runnable() {
                     @Override

@@ -3,7 +3,6 @@ package cn.com.jalrenia.batterysaver.screen.junkclean.rx;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.util.Log;
 
 import cn.com.jalrenia.batterysaver.App;
@@ -15,10 +14,10 @@ import java.util.List;
 
 /**
  * Clears the caches of every installed package not in the skip list, on the io scheduler. This
- * app's own caches and other apps' cache folders on external storage (where readable) are
- * deleted directly; other apps' internal caches are asked of the platform
+ * app's own caches are deleted directly; other apps' caches are asked of the platform
  * (PackageManager.deleteApplicationCacheFiles), which refuses apps without the system's
- * DELETE_CACHE_FILES permission: the refusal is logged and that cache stays.
+ * DELETE_CACHE_FILES permission: the refusal is logged and that cache stays. (Other apps' cache
+ * folders on external storage are rows of their own, deleted through DeleteFile.)
  */
 public class DeleteCacheOreo {
     private static final String TAG = "DeleteCacheOreo";
@@ -51,7 +50,6 @@ public class DeleteCacheOreo {
                 }
                 continue;
             }
-            DeleteFile.delete(externalCacheDir(packageName), false);
             try {
                 Class<?> observer = Class.forName("android.content.pm.IPackageDataObserver");
                 packageManager.getClass().getMethod("deleteApplicationCacheFiles", String.class, observer)
@@ -62,10 +60,5 @@ public class DeleteCacheOreo {
             }
         }
         return allCleared;
-    }
-
-    /** Android/data/<package>/cache on external storage. */
-    public static File externalCacheDir(String packageName) {
-        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + packageName + "/cache");
     }
 }
