@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.com.jalrenia.batterysaver.R;
+import cn.com.jalrenia.batterysaver.model.manager.BatteryPrefManager;
 import cn.com.jalrenia.batterysaver.service.BatteryCheckService;
+import cn.com.jalrenia.batterysaver.service.ScreenSaverService;
 
 /**
  * The launcher. Notifications open it with the key of the notification that was tapped.
@@ -26,5 +28,9 @@ public class Home extends BaseActivity {
         setContentView(R.layout.activity_home);
         // the service sets its own alarm for the next check
         startService(BatteryCheckService.newInstance(this));
+        // the charging screen opens on plug-in while this service runs
+        if (BatteryPrefManager.isEnableScreenSaver(BatteryPrefManager.getSharedPreferences(this))) {
+            startService(ScreenSaverService.newInstance(this));
+        }
     }
 }
