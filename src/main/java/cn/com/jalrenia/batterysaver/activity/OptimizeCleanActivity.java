@@ -42,22 +42,10 @@ public class OptimizeCleanActivity extends BaseActivity {
         for (PackageInfoEntity entity : apps) {
             android.os.Process.killProcess(entity.getProcessId());
             activityManager.killBackgroundProcesses(entity.getPackageName());
-            minutes += getExtendedTime(entity.getCpuTime());
+            minutes += ScreenSaverActivity.getExtendedTimeTaskKill(entity.getCpuTime());
         }
 
         TextView resultTextView = findViewById(R.id.text_result);
         resultTextView.setText(getString(R.string.apps_stop, apps.size(), minutes));
-    }
-
-    /** Minutes of battery won by stopping an app with this CPU time (ms), as the screen saver counts. */
-    private static int getExtendedTime(long cpuTime) {
-        if (cpuTime < 100) {
-            return 2;
-        } else if (cpuTime <= 300) {
-            return 4;
-        } else if (cpuTime <= 2000) {
-            return 6;
-        }
-        return 8;
     }
 }

@@ -949,7 +949,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
      * The caller passes each app's getCpuTime(). Worked values: 99 gives 2, 100 and 300 give 4,
      * 301 and 2000 give 6, 2001 gives 8. With whole numbers there is no gap between bands.
      */
-    private long getExtendedTimeTaskKill(long cpuRate) {
+    static long getExtendedTimeTaskKill(long cpuRate) {
         //  パターン 	            稼働時間の増加量
         // 稼働している （～100ms）	2分
         // 稼働している （100～300ms）	4分
