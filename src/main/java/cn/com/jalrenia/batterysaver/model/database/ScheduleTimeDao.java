@@ -22,7 +22,18 @@ public class ScheduleTimeDao {
     }
 
     public List<ScheduleTimeEntity> selectAll() {
-        return select("SELECT id, name, enable, start_time, end_time, start_mode_id, end_mode_id, valid_days FROM schedule_time ORDER BY id", null);
+        List<ScheduleTimeEntity> list = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT id, name, enable, start_time, end_time, start_mode_id, end_mode_id, valid_days FROM schedule_time ORDER BY id", null);
+        try {
+            while (c.moveToNext()) {
+                String days = c.getString(7);
+                list.add(new ScheduleTimeEntity(c.getInt(0), c.getString(1), c.getInt(2) == 1, c.getLong(3), c.getLong(4),
+                        c.getInt(5), c.getInt(6), TextUtils.isEmpty(days) ? new String[0] : days.split(",")));
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 
     public long insert(ScheduleTimeEntity entity) {
@@ -42,12 +53,8 @@ public class ScheduleTimeDao {
      * schedule, compared with all). A window whose end is before its start runs past midnight.
      */
     public boolean isExistByConflictTime(Integer id, Long startTime, Long endTime) {
-        List<ScheduleTimeEntity> others = id == null
-                ? selectAll()
-                : select("SELECT id, name, enable, start_time, end_time, start_mode_id, end_mode_id, valid_days FROM schedule_time WHERE id != ?",
-                new String[]{String.valueOf(id)});
-        for (ScheduleTimeEntity other : others) {
-            if (overlaps(startTime, endTime, other.getStartTime(), other.getEndTime())) {
+        for (ScheduleTimeEntity other : selectAll()) {
+            if (!other.getId().equals(id) && overlaps(startTime, endTime, other.getStartTime(), other.getEndTime())) {
                 return true;
             }
         }
@@ -71,21 +78,6 @@ public class ScheduleTimeDao {
             return new long[][]{{start, end}};
         }
         return new long[][]{{start, DAY}, {0, end}};
-    }
-
-    private List<ScheduleTimeEntity> select(String sql, String[] args) {
-        List<ScheduleTimeEntity> list = new ArrayList<>();
-        Cursor c = db.rawQuery(sql, args);
-        try {
-            while (c.moveToNext()) {
-                String days = c.getString(7);
-                list.add(new ScheduleTimeEntity(c.getInt(0), c.getString(1), c.getInt(2) == 1, c.getLong(3), c.getLong(4),
-                        c.getInt(5), c.getInt(6), TextUtils.isEmpty(days) ? new String[0] : days.split(",")));
-            }
-        } finally {
-            c.close();
-        }
-        return list;
     }
 
     private static ContentValues toValues(ScheduleTimeEntity entity) {
