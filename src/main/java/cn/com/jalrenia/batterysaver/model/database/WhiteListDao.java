@@ -18,10 +18,10 @@ public class WhiteListDao {
 
     public List<WhiteListEntity> selectAll() {
         List<WhiteListEntity> list = new ArrayList<>();
-        Cursor c = db.rawQuery("SELECT id, package_name FROM white_list ORDER BY id", null);
+        Cursor c = db.rawQuery("SELECT package_name FROM white_list ORDER BY id", null);
         try {
             while (c.moveToNext()) {
-                list.add(new WhiteListEntity(c.getInt(0), c.getString(1)));
+                list.add(new WhiteListEntity(c.getString(0)));
             }
         } finally {
             c.close();

@@ -1,11 +1,9 @@
 package cn.com.jalrenia.batterysaver.model.entity;
 
-import java.io.Serializable;
-
 /**
  * One battery_log row: the battery level and temperature (°C) at a time (ms).
  */
-public class BatteryLogEntity implements Serializable {
+public class BatteryLogEntity {
 
     private long time;
     private int level;

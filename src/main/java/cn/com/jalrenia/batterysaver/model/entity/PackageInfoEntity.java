@@ -2,16 +2,14 @@ package cn.com.jalrenia.batterysaver.model.entity;
 
 import android.content.pm.ApplicationInfo;
 
-import java.io.Serializable;
-
 /**
  * An installed launchable app: its label, its ApplicationInfo (icon source), the pid of its
  * running process (0 when not running), its CPU time in milliseconds and its share of the CPU
  * time of all listed apps in percent.
  */
-public class PackageInfoEntity implements Serializable {
+public class PackageInfoEntity {
 
-    private transient ApplicationInfo applicationInfo;
+    private ApplicationInfo applicationInfo;
     private String name;
     private String packageName;
     private int processId;

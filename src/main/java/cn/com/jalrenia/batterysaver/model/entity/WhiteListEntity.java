@@ -1,22 +1,14 @@
 package cn.com.jalrenia.batterysaver.model.entity;
 
-import java.io.Serializable;
-
 /**
  * A package that is never stopped.
  */
-public class WhiteListEntity implements Serializable {
+public class WhiteListEntity {
 
-    private Integer id;
     private String packageName;
 
-    public WhiteListEntity(Integer id, String packageName) {
-        this.id = id;
+    public WhiteListEntity(String packageName) {
         this.packageName = packageName;
-    }
-
-    public Integer getId() {
-        return id;
     }
 
     public String getPackageName() {
