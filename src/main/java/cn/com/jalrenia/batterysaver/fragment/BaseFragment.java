@@ -30,20 +30,8 @@ public abstract class BaseFragment extends Fragment {
 
     /** Asks the user to let the app change system settings and opens that settings page. */
     public void showWriteSytemSettingsDialog() {
-        new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.write_settings_title)
-                .setMessage(R.string.write_settings_message)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                                    Uri.parse("package:" + getContext().getPackageName())));
-                        }
-                    }
-                })
-                .setNegativeButton(R.string.cancel, null)
-                .show();
+        showSettingsDialog(R.string.write_settings_title, R.string.write_settings_message,
+                new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getContext().getPackageName())));
     }
 
     /** True when one of this package's accessibility services is enabled. */
@@ -64,13 +52,19 @@ public abstract class BaseFragment extends Fragment {
 
     /** Asks the user to enable the accessibility service and opens the accessibility settings. */
     public void showAccessibilitySettingsDialog() {
+        showSettingsDialog(R.string.accessibility_title, R.string.accessibility_message,
+                new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+    }
+
+    /** A dialog whose OK opens the settings page. */
+    private void showSettingsDialog(int title, int message, final Intent settings) {
         new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.accessibility_title)
-                .setMessage(R.string.accessibility_message)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                        startActivity(settings);
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
