@@ -1,15 +1,13 @@
 package cn.com.jalrenia.batterysaver.screen.junkclean.bean;
 
 /**
- * A file or folder found by a scan, with the bytes it counted for.
+ * A file or folder found by a scan. Only its path is read, so the size passed in is not kept.
  */
 public class CommonPathSize {
     private final String filePath;
-    private final long size;
 
     public CommonPathSize(String path, long size) {
         this.filePath = path;
-        this.size = size;
     }
 
     public String getFilePath() {

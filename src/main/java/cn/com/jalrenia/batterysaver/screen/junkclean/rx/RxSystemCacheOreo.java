@@ -9,7 +9,6 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import cn.com.jalrenia.batterysaver.screen.junkclean.bean.JunkChild;
 import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IScanCallBack;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -20,13 +19,11 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.observers.DisposableObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Sums the cache bytes of every installed package from StorageStatsManager (API 26+) on the io
  * scheduler. Other apps' figures need usage access: without it the platform refuses them and
- * they are left out. Progress runs on the io thread, onFinish on the main thread.
+ * they are left out. It builds no rows: the junk screen shows system cache as one row of the
+ * summed size. Progress runs on the io thread, onFinish on the main thread.
  */
 @TargetApi(26)
 public class RxSystemCacheOreo {
@@ -34,7 +31,6 @@ public class RxSystemCacheOreo {
 
     private final IScanCallBack callBack;
     private final Context context;
-    private final List<JunkChild> junkChildren = new ArrayList<>();
 
     public RxSystemCacheOreo(IScanCallBack callBack, Context context) {
         this.callBack = callBack;
@@ -54,8 +50,6 @@ public class RxSystemCacheOreo {
                 long cacheBytes = storageStatsManager.queryStatsForPackage(StorageManager.UUID_DEFAULT,
                         applicationInfo.packageName, Process.myUserHandle()).getCacheBytes();
                 if (cacheBytes > 0) {
-                    junkChildren.add(new JunkChild(applicationInfo.loadIcon(packageManager),
-                            applicationInfo.loadLabel(packageManager).toString(), cacheBytes, true, false));
                     callBack.onProgress(cacheBytes);
                 }
             } catch (Exception e) {
@@ -87,7 +81,7 @@ public class RxSystemCacheOreo {
 
                     @Override
                     public void onComplete() {
-                        callBack.onFinish(junkChildren);
+                        callBack.onFinish(null);
                     }
                 }));
     }
