@@ -11,13 +11,7 @@ import android.util.Log;
 
 import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IScanCallBack;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.annotations.NonNull;
-import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import io.reactivex.rxjava3.core.ObservableOnSubscribe;
-import io.reactivex.rxjava3.observers.DisposableObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Sums the cache bytes of every installed package from StorageStatsManager (API 26+) on the io
@@ -62,27 +56,6 @@ public class RxSystemCacheOreo {
     }
 
     public void scanSystemCache() {
-        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
-            @Override
-            public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) {
-                scanCaches(emitter);
-            }
-        });
-        DisposableManager.add(observable.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<Boolean>() {
-                    @Override
-                    public void onNext(@NonNull Boolean ok) {
-                    }
-
-                    @Override
-                    public void onError(@NonNull Throwable e) {
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        callBack.onFinish(null);
-                    }
-                }));
+        DisposableManager.scan(this::scanCaches, () -> callBack.onFinish(null));
     }
 }

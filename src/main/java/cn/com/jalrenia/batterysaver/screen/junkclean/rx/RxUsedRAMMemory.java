@@ -8,13 +8,7 @@ import cn.com.jalrenia.batterysaver.model.entity.PackageInfoEntity;
 import cn.com.jalrenia.batterysaver.model.utils.PackageInfoUtil;
 import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IBackgroundScanCallBack;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.annotations.NonNull;
-import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import io.reactivex.rxjava3.core.ObservableOnSubscribe;
-import io.reactivex.rxjava3.observers.DisposableObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -58,27 +52,6 @@ public class RxUsedRAMMemory {
     }
 
     public void scanUsedRAM() {
-        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
-            @Override
-            public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) {
-                scanRunningApps(emitter);
-            }
-        });
-        DisposableManager.add(observable.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<Boolean>() {
-                    @Override
-                    public void onNext(@NonNull Boolean ok) {
-                    }
-
-                    @Override
-                    public void onError(@NonNull Throwable e) {
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        callBack.onFinish(true);
-                    }
-                }));
+        DisposableManager.scan(this::scanRunningApps, () -> callBack.onFinish(true));
     }
 }
