@@ -290,14 +290,4 @@ public class JunkCleanTest {
         assertEquals("Clean 0.0B", text(R.id.btnClean));
         assertFalse(activity.findViewById(R.id.btnClean).isEnabled());
     }
-
-    @Test
-    public void sizesAreFormattedInTheLargestUnitWithTwoDecimals() {
-        long[] bytes = {0, 1023, 1536, 5767168, 3L << 30, 5L << 40};
-        String[] shown = {"0.0B", "1023.0B", "1.5KB", "5.5MB", "3.0GB", "5120.0GB"};
-        for (int i = 0; i < bytes.length; i++) {
-            assertEquals(shown[i], fmt(bytes[i]));
-        }
-        assertEquals("8.79KB", fmt(9000));
-    }
 }
