@@ -9,24 +9,15 @@ import android.os.Process;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import cn.com.jalrenia.batterysaver.screen.junkclean.bean.JunkChild;
 import cn.com.jalrenia.batterysaver.screen.junkclean.callback.IScanCallBack;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.annotations.NonNull;
-import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
-import io.reactivex.rxjava3.core.ObservableOnSubscribe;
-import io.reactivex.rxjava3.observers.DisposableObserver;
-import io.reactivex.rxjava3.schedulers.Schedulers;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Sums the cache bytes of every installed package from StorageStatsManager (API 26+) on the io
  * scheduler. Other apps' figures need usage access: without it the platform refuses them and
- * they are left out. Progress runs on the io thread, onFinish on the main thread.
+ * they are left out. It builds no rows: the junk screen shows system cache as one row of the
+ * summed size. Progress runs on the io thread, onFinish on the main thread.
  */
 @TargetApi(26)
 public class RxSystemCacheOreo {
@@ -34,7 +25,6 @@ public class RxSystemCacheOreo {
 
     private final IScanCallBack callBack;
     private final Context context;
-    private final List<JunkChild> junkChildren = new ArrayList<>();
 
     public RxSystemCacheOreo(IScanCallBack callBack, Context context) {
         this.callBack = callBack;
@@ -54,8 +44,6 @@ public class RxSystemCacheOreo {
                 long cacheBytes = storageStatsManager.queryStatsForPackage(StorageManager.UUID_DEFAULT,
                         applicationInfo.packageName, Process.myUserHandle()).getCacheBytes();
                 if (cacheBytes > 0) {
-                    junkChildren.add(new JunkChild(applicationInfo.loadIcon(packageManager),
-                            applicationInfo.loadLabel(packageManager).toString(), cacheBytes, true, false));
                     callBack.onProgress(cacheBytes);
                 }
             } catch (Exception e) {
@@ -68,27 +56,6 @@ public class RxSystemCacheOreo {
     }
 
     public void scanSystemCache() {
-        Observable<Boolean> observable = Observable.create(new ObservableOnSubscribe<Boolean>() {
-            @Override
-            public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) {
-                scanCaches(emitter);
-            }
-        });
-        DisposableManager.add(observable.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<Boolean>() {
-                    @Override
-                    public void onNext(@NonNull Boolean ok) {
-                    }
-
-                    @Override
-                    public void onError(@NonNull Throwable e) {
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        callBack.onFinish(junkChildren);
-                    }
-                }));
+        DisposableManager.scan(this::scanCaches, () -> callBack.onFinish(null));
     }
 }
