@@ -2,6 +2,7 @@ package cn.com.jalrenia.batterysaver.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +50,9 @@ import cn.com.jalrenia.batterysaver.activity.Home;
 import cn.com.jalrenia.batterysaver.activity.ModeActivity;
 import cn.com.jalrenia.batterysaver.activity.ScheduleActivity;
 import cn.com.jalrenia.batterysaver.activity.SmartCharge;
+import cn.com.jalrenia.batterysaver.batchart.adapter.BatteryHistoryPagerAdapter;
+import cn.com.jalrenia.batterysaver.batchart.db.BatteryChartHepler;
+import cn.com.jalrenia.batterysaver.batchart.fragment.BatteryHistoryPagerFragment;
 import cn.com.jalrenia.batterysaver.chartbattery.utilchart.Helper;
 import cn.com.jalrenia.batterysaver.model.database.BatteryLogDao;
 import cn.com.jalrenia.batterysaver.model.entity.BatteryLogEntity;
@@ -140,6 +146,19 @@ public class HomeFragmentTest {
         assertEquals(home.getString(R.string.infor_battery_history, today), text(R.id.mTxtHeaderBatteryHistory));
         assertEquals("版本:V1.0  @default", text(R.id.jalrenia));
         assertEquals(View.VISIBLE, view(R.id.list_tool_home).getVisibility());
+    }
+
+    @Test
+    public void historyPageShownAfterRecreationHasTodayAndFollowsTheBattery() {
+        home = Robolectric.buildActivity(Home.class).setup().recreate().get();
+        fragment = (HomeFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 47)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle();
+        ViewPager pager = view(R.id.mBatteryHistoryViewPager);
+        BatteryHistoryPagerFragment today = ((BatteryHistoryPagerAdapter) pager.getAdapter()).getCurrentDateFrg();
+        assertNotNull(today.getView());
+        assertEquals(47, today.getmData().getBatteryLevels().get(BatteryChartHepler.getCurrentHour() * 6 / 24).intValue());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cn.com.jalrenia.batterysaver.batchart.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -57,6 +59,21 @@ public class BatteryHistoryPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return arrFragment.get(position);
+    }
+
+    /**
+     * After the screen is recreated the pager shows the pages it restored, not the new ones: those
+     * take the place of the new ones and are given their days.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        BatteryHistoryPagerFragment fragment = (BatteryHistoryPagerFragment) super.instantiateItem(container, position);
+        if (fragment != arrFragment.get(position)) {
+            fragment.setmData(arrData.get(position));
+            fragment.updateReloadData();
+            arrFragment.set(position, fragment);
+        }
+        return fragment;
     }
 
     @Override
