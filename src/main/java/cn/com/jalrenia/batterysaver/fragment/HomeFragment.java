@@ -733,6 +733,12 @@ private View viCard;
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        mContext.unregisterReceiver(broadcastHomeBattery);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }

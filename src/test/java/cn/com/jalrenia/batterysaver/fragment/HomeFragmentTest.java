@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import cn.com.jalrenia.batterysaver.activity.SmartCharge;
 import cn.com.jalrenia.batterysaver.batchart.adapter.BatteryHistoryPagerAdapter;
 import cn.com.jalrenia.batterysaver.batchart.db.BatteryChartHepler;
 import cn.com.jalrenia.batterysaver.batchart.fragment.BatteryHistoryPagerFragment;
+import cn.com.jalrenia.batterysaver.batchart.receiver.BroadcastHomeBattery;
 import cn.com.jalrenia.batterysaver.chartbattery.utilchart.Helper;
 import cn.com.jalrenia.batterysaver.model.database.BatteryLogDao;
 import cn.com.jalrenia.batterysaver.model.entity.BatteryLogEntity;
@@ -159,6 +161,11 @@ public class HomeFragmentTest {
         BatteryHistoryPagerFragment today = ((BatteryHistoryPagerAdapter) pager.getAdapter()).getCurrentDateFrg();
         assertNotNull(today.getView());
         assertEquals(47, today.getmData().getBatteryLevels().get(BatteryChartHepler.getCurrentHour() * 6 / 24).intValue());
+        int historyReceivers = 0; // the stopped screen's one is gone
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            historyReceivers += wrapper.broadcastReceiver instanceof BroadcastHomeBattery ? 1 : 0;
+        }
+        assertEquals(1, historyReceivers);
     }
 
     @Test
