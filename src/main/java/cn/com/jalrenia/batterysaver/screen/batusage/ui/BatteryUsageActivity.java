@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import cn.com.jalrenia.batterysaver.R;
 import cn.com.jalrenia.batterysaver.activity.BaseActivity;
+import cn.com.jalrenia.batterysaver.batchart.db.BatteryChartHepler;
 
 /**
  * Battery usage: the apps used in the foreground today, longest first (needs usage access).
@@ -32,14 +32,10 @@ public class BatteryUsageActivity extends BaseActivity {
         setContentView(R.layout.activity_app_list);
         ((TextView) findViewById(R.id.text_title)).setText(R.string.home_battery_usage);
 
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
+        long now = System.currentTimeMillis();
         UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> apps = new ArrayList<>();
-        for (UsageStats stats : usm.queryAndAggregateUsageStats(midnight.getTimeInMillis(), System.currentTimeMillis()).values()) {
+        for (UsageStats stats : usm.queryAndAggregateUsageStats(BatteryChartHepler.getDayStart(now), now).values()) {
             if (stats.getTotalTimeInForeground() > 0) {
                 apps.add(stats);
             }
