@@ -1,10 +1,7 @@
 package cn.com.jalrenia.batterysaver.batchart.db;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.BatteryManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import cn.com.jalrenia.batterysaver.App;
 import cn.com.jalrenia.batterysaver.batchart.model.MDayHistoryBattery;
 
 /**
@@ -150,12 +148,6 @@ public class BatteryChartHepler {
 
     /** Stores the current battery percent in today's slot of the current hour. */
     public static void SaveBatteryLevelForHourMileCurrentDay(Context context) {
-        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (battery == null) {
-            return;
-        }
-        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        saveBatteryAndTimeToPreference(context, scale > 0 ? level * 100 / scale : 0, System.currentTimeMillis(), true);
+        saveBatteryAndTimeToPreference(context, App.getInstance(context).percent, System.currentTimeMillis(), true);
     }
 }
