@@ -30,11 +30,17 @@ public class AppMonitorActivity extends BaseActivity {
         LinearLayout list = findViewById(R.id.layout_apps);
         for (PackageInfoEntity app : apps) {
             View row = LayoutInflater.from(this).inflate(R.layout.row_app_usage, list, false);
-            ((ImageView) row.findViewById(R.id.image_icon)).setImageDrawable(app.getApplicationInfo().loadIcon(getPackageManager()));
-            ((TextView) row.findViewById(R.id.text_name)).setText(app.getName());
-            ((TextView) row.findViewById(R.id.text_value)).setText(String.format(Locale.getDefault(), "%.1f%%", app.getCpuPercent()));
+            bindApp(row, app);
             list.addView(row);
         }
         findViewById(R.id.text_empty).setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows the app in a row_app_usage row: its icon, name and CPU share (also the home screen's top apps). */
+    public static void bindApp(View row, PackageInfoEntity app) {
+        ((ImageView) row.findViewById(R.id.image_icon)).setImageDrawable(
+                app.getApplicationInfo().loadIcon(row.getContext().getPackageManager()));
+        ((TextView) row.findViewById(R.id.text_name)).setText(app.getName());
+        ((TextView) row.findViewById(R.id.text_value)).setText(String.format(Locale.getDefault(), "%.1f%%", app.getCpuPercent()));
     }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 import cn.com.jalrenia.batterysaver.R;
+import cn.com.jalrenia.batterysaver.activity.AppMonitorActivity;
 import cn.com.jalrenia.batterysaver.model.entity.BatteryLogEntity;
 import cn.com.jalrenia.batterysaver.model.entity.ModeEntity;
 import cn.com.jalrenia.batterysaver.model.entity.PackageInfoEntity;
@@ -299,11 +299,7 @@ public class OptimizeTabListAdapter extends BaseAdapter {
             PackageInfoEntity app = topApps[i];
             row.setVisibility(app == null ? View.GONE : View.VISIBLE);
             if (app != null) {
-                ((ImageView) row.findViewById(R.id.image_icon)).setImageDrawable(
-                        app.getApplicationInfo().loadIcon(context.getPackageManager()));
-                ((TextView) row.findViewById(R.id.text_name)).setText(app.getName());
-                ((TextView) row.findViewById(R.id.text_value)).setText(
-                        String.format(Locale.getDefault(), "%.1f%%", app.getCpuPercent()));
+                AppMonitorActivity.bindApp(row, app);
             }
         }
         view.findViewById(R.id.button_check_all).setOnClickListener(new View.OnClickListener() {
