@@ -56,7 +56,6 @@ public class OptimizeTabListAdapter extends BaseAdapter {
     private static final int ROW_SETTINGS = 0;
     private static final int ROW_TEMPERATURE = 1;
     private static final int ROW_BATTERY_LOG = 2;
-    private static final int ROW_RANKING = 3;
     private static final int[] ROW_LAYOUTS = {R.layout.row_optimize_settings,
             R.layout.row_optimize_temperature, R.layout.row_optimize_battery_log, R.layout.row_optimize_ranking};
 
