@@ -12,8 +12,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -671,25 +672,25 @@ public class BatteryCheckService extends IntentService {
 
         Drawable drawable;
 
-        // The cast only works for BitmapDrawable icons. Any other drawable type throws, which ends
-        // the run in onHandleIntent's catch.
+        // loadIcon gives any kind of drawable (adaptive or vector icons on Android 8 and later), so
+        // each is drawn on a bitmap.
         drawable = runningList.get(0).getApplicationInfo().loadIcon(getPackageManager());
-        rv.setImageViewBitmap(R.id.image_app_1, ((BitmapDrawable) drawable).getBitmap());
+        rv.setImageViewBitmap(R.id.image_app_1, toBitmap(drawable));
 
         drawable = runningList.get(1).getApplicationInfo().loadIcon(getPackageManager());
-        rv.setImageViewBitmap(R.id.image_app_2, ((BitmapDrawable) drawable).getBitmap());
+        rv.setImageViewBitmap(R.id.image_app_2, toBitmap(drawable));
 
         drawable = runningList.get(2).getApplicationInfo().loadIcon(getPackageManager());
-        rv.setImageViewBitmap(R.id.image_app_3, ((BitmapDrawable) drawable).getBitmap());
+        rv.setImageViewBitmap(R.id.image_app_3, toBitmap(drawable));
 
         drawable = runningList.get(3).getApplicationInfo().loadIcon(getPackageManager());
-        rv.setImageViewBitmap(R.id.image_app_4, ((BitmapDrawable) drawable).getBitmap());
+        rv.setImageViewBitmap(R.id.image_app_4, toBitmap(drawable));
 
         drawable = runningList.get(4).getApplicationInfo().loadIcon(getPackageManager());
-        rv.setImageViewBitmap(R.id.image_app_5, ((BitmapDrawable) drawable).getBitmap());
+        rv.setImageViewBitmap(R.id.image_app_5, toBitmap(drawable));
 
         drawable = runningList.get(5).getApplicationInfo().loadIcon(getPackageManager());
-        rv.setImageViewBitmap(R.id.image_app_6, ((BitmapDrawable) drawable).getBitmap());
+        rv.setImageViewBitmap(R.id.image_app_6, toBitmap(drawable));
 
         rv.setTextViewText(R.id.button_save, getString(R.string.notification_background_apps_action));
 
@@ -721,6 +722,14 @@ public class BatteryCheckService extends IntentService {
         rv.setOnClickPendingIntent(R.id.button_save, buttonPendingIntent);
 
         mNM.notify(BACKGROUND_APPS_NOTIFICATION_ID, builder.build());
+    }
+
+    /** Draws a drawable of any kind on a bitmap of its size, for RemoteViews. */
+    private static Bitmap toBitmap(Drawable drawable) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private ArrayList<PackageInfoEntity> getRunningApps() {

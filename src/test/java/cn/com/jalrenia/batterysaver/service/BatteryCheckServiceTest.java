@@ -2,6 +2,7 @@ package cn.com.jalrenia.batterysaver.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -104,8 +103,6 @@ public class BatteryCheckServiceTest {
             info.activityInfo.applicationInfo.packageName = packages[i];
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
-            shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(packages[i],
-                    new BitmapDrawable(app.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
             processes.add(new ActivityManager.RunningAppProcessInfo(packages[i], pids[i], new String[]{packages[i]}));
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
@@ -202,7 +199,7 @@ public class BatteryCheckServiceTest {
         runningApps(app, packages, pids);
         run(50);
         run(50);
-        assertTrue(posted(BatteryCheckService.BACKGROUND_APPS_NOTIFICATION_ID));
+        assertNotNull(shadowOf(nm).getNotification(BatteryCheckService.BACKGROUND_APPS_NOTIFICATION_ID).contentView.apply(app, null));
         assertTrue(posted(BatteryCheckService.BATTERY_DRAIN_APP_NOTIFICATION_ID));
 
         nm.cancelAll();
