@@ -182,7 +182,7 @@ public class HomeFragmentTest {
         }
 
         allow(AppOpsManager.OPSTR_WRITE_SETTINGS, true);
-        for (int id : new int[]{R.id.button_wifi, R.id.button_sync, R.id.button_plane, R.id.button_bluetooth, R.id.button_rotate}) {
+        for (int id : new int[]{R.id.button_wifi, R.id.button_data, R.id.button_sync, R.id.button_plane, R.id.button_bluetooth, R.id.button_rotate}) {
             String before = text(id);
             boolean wasOn = before.endsWith("On");
             tap(id);

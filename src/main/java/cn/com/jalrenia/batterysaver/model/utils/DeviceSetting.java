@@ -31,7 +31,11 @@ public class DeviceSetting {
         wifiManager.setWifiEnabled(enabled);
     }
 
+    /** Read back through the same API it is set with. */
     public static boolean getMobileDataEnabledMethod(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
+        }
         return Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) == 1;
     }
 
