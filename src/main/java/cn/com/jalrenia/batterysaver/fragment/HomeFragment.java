@@ -1047,8 +1047,8 @@ private View viCard;
             }
 
 
-            // Both curves share a fixed maximum of 80, whether they plot levels or temperatures.
-            mathCurveViewBat.setMaxPoint(new BigDecimal(80));
+            // The level curve plots percents, so its maximum is 100; the temperature curve's is 80.
+            mathCurveViewBat.setMaxPoint(new BigDecimal(100));
             mathCurveViewBat.setShowAxis(false);
             mathCurveViewBat.setShowSecondary(false);
             mathCurveViewBat.setPrimaryPoints(levelBigArray);

@@ -36,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import cn.com.jalrenia.batterysaver.R;
@@ -126,8 +128,8 @@ public class HomeFragmentTest {
     @Test
     public void launchShowsStateEstimatesCurvesHistoryAndVersion() {
         SQLiteDatabase db = new BatterySQLiteHelper(app).getWritableDatabase();
-        new BatteryLogDao(db).insert(new BatteryLogEntity(3600000L, 80, 31f));
-        new BatteryLogDao(db).insert(new BatteryLogEntity(7200000L, 70, 33f));
+        new BatteryLogDao(db).insert(new BatteryLogEntity(3600000L, 85, 31f));
+        new BatteryLogDao(db).insert(new BatteryLogEntity(7200000L, 96, 33f));
         db.close();
         launch();
 
@@ -139,11 +141,14 @@ public class HomeFragmentTest {
         }
         assertEquals(Helper.getConvertedDate(3600000L), text(R.id.tvlstart));
         assertEquals(Helper.getConvertedDate(7200000L), text(R.id.tvtend));
-        for (int id : new int[]{R.id.math_curve_view, R.id.math_curve_view_temp}) {
-            Canvas canvas = new Canvas();
-            view(id).draw(canvas);
-            assertTrue(shadowOf(canvas).hasDrawnPath());
-        }
+        tap(R.id.lrExpBat); // 85 % and 96 % at different heights
+        Canvas canvas = new Canvas();
+        view(R.id.math_curve_view).draw(canvas);
+        List<ShadowPath.Point> points = shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints();
+        assertTrue(points.get(0).getY() > points.get(1).getY());
+        canvas = new Canvas();
+        view(R.id.math_curve_view_temp).draw(canvas);
+        assertTrue(shadowOf(canvas).hasDrawnPath());
         String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
         assertEquals(home.getString(R.string.infor_battery_history, today), text(R.id.mTxtHeaderBatteryHistory));
         assertEquals("版本:V1.0  @default", text(R.id.jalrenia));
