@@ -16,13 +16,14 @@ import cn.com.jalrenia.batterysaver.service.ScreenSaverService;
  */
 public class SmartCharge extends BaseActivity {
 
+    private SwitchCompat screenSaverSwitch;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_smart_charge);
 
-        SwitchCompat screenSaverSwitch = findViewById(R.id.switch_screen_saver);
-        screenSaverSwitch.setChecked(BatteryPrefManager.isEnableScreenSaver(BatteryPrefManager.getSharedPreferences(this)));
+        screenSaverSwitch = findViewById(R.id.switch_screen_saver);
         screenSaverSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -36,5 +37,12 @@ public class SmartCharge extends BaseActivity {
                 }
             }
         });
+    }
+
+    /** Read each time the screen is shown: the charging screen's menu may have turned it off. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        screenSaverSwitch.setChecked(BatteryPrefManager.isEnableScreenSaver(BatteryPrefManager.getSharedPreferences(this)));
     }
 }

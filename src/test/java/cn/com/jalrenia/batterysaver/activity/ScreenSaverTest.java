@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -216,11 +218,13 @@ public class ScreenSaverTest {
         assertTrue(unplugged.isFinishing());
 
         enableSetting();
+        ActivityController<SmartCharge> smartCharge = Robolectric.buildActivity(SmartCharge.class).setup().pause();
         ScreenSaverActivity menu = launch(ScreenSaverActivity.newInstance(app, false));
         assertTrue(shadowOf(menu).clickMenuItem(R.id.action_turn_off_boost_charge));
         assertFalse(BatteryPrefManager.isEnableScreenSaver(pref()));
         assertEquals(ScreenSaverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(menu.isFinishing());
+        assertFalse(((SwitchCompat) smartCharge.resume().get().findViewById(R.id.switch_screen_saver)).isChecked());
     }
 
     @Test
