@@ -90,6 +90,7 @@ public class MultiListAlertDialog extends BaseCallbackDialog<MultiListAlertDialo
             title = savedInstanceState.getString(Key.TITLE.name());
             keys = savedInstanceState.getStringArray(Key.KEYS.name());
             items = savedInstanceState.getStringArray(Key.ITEMS.name());
+            selectedPositions = savedInstanceState.getIntArray(Key.SELECTED_POSITIONS.name());
             selectedKeys = savedInstanceState.getStringArray(Key.SELECTED_KEYS.name());
         }
 
