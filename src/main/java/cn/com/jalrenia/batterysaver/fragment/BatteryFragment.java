@@ -227,7 +227,9 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
     public void onStart() {
         super.onStart();
         // broadcastHomeBattery calls onBatteryChange on this fragment for every
-        // ACTION_BATTERY_CHANGED while the fragment is started.
+        // ACTION_BATTERY_CHANGED while the fragment is started. broadcastreceiver is registered
+        // first, so a new level is saved before broadcastHomeBattery shows the history.
+        mContext.registerReceiver(broadcastreceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         RegisterBroadCastReceiver();
         // receiver is registered in onStart and unregistered in onStop. The two calls must stay
         // paired, because unregistering a receiver that is not registered throws
@@ -265,6 +267,7 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
         // This must use the same context that RegisterBroadCastReceiver registered with
         // (mContext). Unregistering through a different context does not find the registration.
         mContext.unregisterReceiver(broadcastHomeBattery);
+        mContext.unregisterReceiver(broadcastreceiver);
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -402,12 +405,9 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
 
     private void getBatteryTemp() {
         try {
-            IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            mContext.registerReceiver(broadcastreceiver, ifilter);
-            mContext.registerReceiver(broadcastreceiver, ifilter);
-            // batteryHeat is written by broadcastreceiver when a battery broadcast arrives. The
-            // value shown here comes from a broadcast delivered earlier, so it is still 0 until
-            // the first delivery.
+            // batteryHeat is written by broadcastreceiver, registered while the fragment is started,
+            // when a battery broadcast arrives. The value shown here comes from a broadcast
+            // delivered earlier, so it is still 0 until the first delivery.
             int temperature = (short) batteryHeat;
             String cpu_Temperature = String.valueOf(temperature);
             batteryTemp2.setText(cpu_Temperature + "°c");

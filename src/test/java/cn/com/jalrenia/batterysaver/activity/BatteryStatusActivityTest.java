@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -33,6 +35,7 @@ import cn.com.jalrenia.batterysaver.batchart.db.BatteryChartHepler;
 import cn.com.jalrenia.batterysaver.batchart.fragment.BatteryHistoryPagerFragment;
 import cn.com.jalrenia.batterysaver.batchart.model.MDayHistoryBattery;
 import cn.com.jalrenia.batterysaver.batchart.view.ChargeChartPagerView;
+import cn.com.jalrenia.batterysaver.fragment.BatteryFragment;
 import cn.com.jalrenia.batterysaver.model.utils.BatteryCalc;
 
 /** The battery status screen as a user meets it, fed by sticky ACTION_BATTERY_CHANGED intents. */
@@ -44,6 +47,7 @@ public class BatteryStatusActivityTest {
     private static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<BatteryStatusActivity> controller;
     private BatteryStatusActivity activity;
 
     private void battery(int level, int status, int plugged, int voltage, int tenthsC) {
@@ -57,7 +61,8 @@ public class BatteryStatusActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(BatteryStatusActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BatteryStatusActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -67,6 +72,14 @@ public class BatteryStatusActivityTest {
 
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
+    }
+
+    private int fragmentReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            count += wrapper.broadcastReceiver.getClass().getName().startsWith(BatteryFragment.class.getName()) ? 1 : 0;
+        }
+        return count;
     }
 
     private static String date(long time) {
@@ -116,6 +129,9 @@ public class BatteryStatusActivityTest {
         assertEquals("Charging", text(R.id.batteryState_tv));
         assertEquals("Plugged in", text(R.id.batteryPower_tv));
         assertEquals("4300 mv", text(R.id.batteryVoltage_tv));
+        assertEquals(3, fragmentReceivers()); // the refreshes add none, and closing removes them all
+        controller.pause().stop().destroy();
+        assertEquals(0, fragmentReceivers());
     }
 
     @Test
