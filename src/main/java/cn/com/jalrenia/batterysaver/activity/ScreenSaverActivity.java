@@ -119,6 +119,8 @@ public class ScreenSaverActivity extends AppCompatActivity {
     private ObjectAnimator speedBgImageViewAnim;
     private ObjectAnimator contdBgImageViewAnim;
     private ObjectAnimator tricleBgImageViewAnim;
+    private ObjectAnimator batteryTextViewAnim;
+    private ObjectAnimator colonTextViewAnim;
     private List<PackageInfoEntity> runningAppList;
     /**
      * Holds one shrink animation per visible app icon, in slot order.
@@ -287,6 +289,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
         alpha.setRepeatMode(ObjectAnimator.REVERSE);
         alpha.setRepeatCount(ValueAnimator.INFINITE);
         alpha.start();
+        batteryTextViewAnim = alpha;
 
         batteryProgressbar = rowView.findViewById(R.id.progress_battery);
         timeleftTextView = rowView.findViewById(R.id.text_timeleft);
@@ -297,6 +300,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
         alpha2.setRepeatMode(ObjectAnimator.REVERSE);
         alpha2.setRepeatCount(ValueAnimator.INFINITE);
         alpha2.start();
+        colonTextViewAnim = alpha2;
 
         ScreenSaverAdAdapter screenSaverAdAdapter = new ScreenSaverAdAdapter(ScreenSaverActivity.this);
         nativeAdListView = rowView.findViewById(R.id.list_native_ad);
@@ -357,6 +361,12 @@ public class ScreenSaverActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(screenOnOffReceiver);
+        // The endless animators would otherwise keep running and hold this screen's views.
+        speedBgImageViewAnim.cancel();
+        contdBgImageViewAnim.cancel();
+        tricleBgImageViewAnim.cancel();
+        batteryTextViewAnim.cancel();
+        colonTextViewAnim.cancel();
     }
 
     @Override
