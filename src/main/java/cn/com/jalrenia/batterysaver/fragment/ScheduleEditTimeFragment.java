@@ -181,8 +181,9 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
                 // dialog is shown instead.
                 if (isWriteSystemSettings()) {
                     try {
-                        // Validation throws on the first broken rule. The save, finish and service
-                        // start below then never run, and the message appears as a toast.
+                        // Validation throws on the first broken rule, and the save when the
+                        // database is locked. What follows then never runs, and the message
+                        // appears as a toast.
                         validationProcess();
                         saveSchedule();
                         getActivity().finish();
@@ -342,15 +343,18 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
             }
 
             // Reached only when the DAO call returns normally. If the lock exception skips this
-            // line, endTransaction below rolls the write back.
+            // line, endTransaction below rolls the write back and the caller shows the message.
             db.setTransactionSuccessful();
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
+            throw new InvalidParameterException(getString(R.string.error_database_busy));
         } finally {
-            // db stays null when opening the database fails, so the null check prevents calling
-            // endTransaction on a connection that was never opened.
+            // db stays null when opening the database fails, and no transaction is open when a
+            // lock stops it from beginning, so endTransaction runs only on one that began.
             if (db != null) {
-                db.endTransaction();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 db.close();
             }
         }
@@ -384,9 +388,12 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
             db.setTransactionSuccessful();
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
+            throw new InvalidParameterException(getString(R.string.error_database_busy));
         } finally {
             if (db != null) {
-                db.endTransaction();
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 db.close();
             }
         }
@@ -535,8 +542,8 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
     }
 
     /**
-     * Gives the result of the DAO conflict query. If the database is locked, the result stays
-     * false and saving goes ahead.
+     * Gives the result of the DAO conflict query. If the database is locked, validation fails
+     * with a message and nothing is saved.
      */
     private boolean isConflictTime() {
         SQLiteDatabase db = null;
@@ -549,6 +556,7 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
             result = dao.isExistByConflictTime(schedule.getId(), schedule.getStartTime(), schedule.getEndTime());
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
+            throw new InvalidParameterException(getString(R.string.error_database_busy));
         } finally {
             if (db != null) {
                 db.close();
@@ -579,8 +587,12 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
         // The callback can arrive after the fragment is detached. The null check then skips both
         // the delete and the finish.
         if (getActivity() != null) {
-            deleteSchedule();
-            getActivity().finish();
+            try {
+                deleteSchedule();
+                getActivity().finish();
+            } catch (InvalidParameterException e) {
+                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -240,6 +240,24 @@ public class ScheduleTest {
     }
 
     @Test
+    public void lockedDatabaseKeepsTheEditorOpenWithAMessage() {
+        insert(work());
+        ScheduleEditTimeActivity editor = editor(ScheduleEditTimeActivity.newInstance(app, timeRows().get(0)));
+        ((EditText) editor.findViewById(R.id.edit_title)).setText("Office");
+        db().beginTransactionNonExclusive(); // another writer holds the database
+        click(editor.findViewById(R.id.button_save));
+        assertEquals(app.getString(R.string.error_database_busy), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        toolbar(editor).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ShadowLooper.idleMainLooper();
+        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(editor.isFinishing());
+        db().endTransaction();
+        assertEquals("Work", timeRows().get(0).getName());
+    }
+
+    @Test
     public void detailDialogsShowScheduleAndNonMembersCannotToggle() {
         insert(work());
         ScheduleActivity list = Robolectric.setupActivity(ScheduleActivity.class);
