@@ -388,8 +388,8 @@ public class ScreenSaverActivity extends AppCompatActivity {
             timeMinTextView.setText(minuteFormat.format(now));
             ampmTextView.setVisibility(View.GONE);
         } else {
-            // 12時間表示 0-11
-            hourFormat = new SimpleDateFormat("K", Locale.getDefault());
+            // 12時間表示 1-12
+            hourFormat = new SimpleDateFormat("h", Locale.getDefault());
             timeHourTextView.setText(hourFormat.format(now));
             SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
             timeMinTextView.setText(minuteFormat.format(now));

@@ -81,8 +81,8 @@ public class ScheduleTimeDetailDialog extends BaseCallbackDialog<ScheduleTimeDet
 
         } else {
 
-            // "K" gives hours 0 to 11, so 12:15 PM shows as "0:15" beside a separate PM label.
-            DateFormat timeFormat = new SimpleDateFormat("K:mm", Locale.getDefault());
+            // "h" gives hours 1 to 12, so 12:15 PM shows as "12:15" beside a separate PM label.
+            DateFormat timeFormat = new SimpleDateFormat("h:mm", Locale.getDefault());
             timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             DateFormat amPmFormat = new SimpleDateFormat("a", Locale.getDefault());
             amPmFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

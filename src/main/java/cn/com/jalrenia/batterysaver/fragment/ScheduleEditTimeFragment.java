@@ -270,9 +270,9 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
             endTimeTextView.setText(df.format(schedule.getEndTime()));
             endAMPMTextView.setVisibility(View.GONE);
         } else {
-            // The "K" pattern gives hours 0 to 11, and the am/pm part goes in its own view. For
+            // The "h" pattern gives hours 1 to 12, and the am/pm part goes in its own view. For
             // example, 14:05 (50,700,000 ms) shows as "2:05" plus the PM marker.
-            DateFormat timeFormat = new SimpleDateFormat("K:mm", Locale.getDefault());
+            DateFormat timeFormat = new SimpleDateFormat("h:mm", Locale.getDefault());
             timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             DateFormat amPmFormat = new SimpleDateFormat("a", Locale.getDefault());
