@@ -607,6 +607,7 @@ private View viCard;
                                 if (ringtone != null) {
                                     ringtone.stop();
                                 }
+                                t.cancel();
                             }
                         }, 1000);
                     } else {
