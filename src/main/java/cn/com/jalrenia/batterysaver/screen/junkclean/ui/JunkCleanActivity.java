@@ -858,7 +858,8 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
             if (!JunkCleanActivity.this.cleanService.isCleaning() && !JunkCleanActivity.this.cleanService.isScanning()) {
                 JunkCleanActivity.this.cleanService.scanCache();
             }
-            // serviceBound turns true only after a connection, so onDestroy unbinds only then.
+            // serviceBound is also set by a successful bindService, so onDestroy unbinds even
+            // before the connection arrives.
             JunkCleanActivity.this.serviceBound = true;
         }
 
@@ -964,7 +965,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
             onSystemScanFinished();
         } else if (Build.VERSION.SDK_INT < 26) {
             // Flag 1 is Context.BIND_AUTO_CREATE. The scan itself starts in onServiceConnected.
-            bindService(new Intent(this, CleanService.class), this.serviceConnection, 1);
+            this.serviceBound = bindService(new Intent(this, CleanService.class), this.serviceConnection, 1);
         } else {
             startSystemCacheScan();
         }
