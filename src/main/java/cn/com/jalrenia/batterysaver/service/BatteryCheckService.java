@@ -49,7 +49,6 @@ import cn.com.jalrenia.batterysaver.model.utils.ScheduleUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -433,6 +432,9 @@ public class BatteryCheckService extends IntentService {
 
         // battery level schedules take priority
         List<ScheduleBatteryEntity> batteryList = getScheduleBatteryList();
+        if (batteryList == null) {
+            return;
+        }
         ScheduleBatteryEntity batteryEntity = ScheduleUtil.getCurrentBatterySchedule(percent, batteryList);
 
         if (batteryEntity != null) {
@@ -457,6 +459,9 @@ public class BatteryCheckService extends IntentService {
             }
         } else {
             List<ScheduleTimeEntity> timeList = getScheduleTimeList();
+            if (timeList == null) {
+                return;
+            }
             ScheduleTimeEntity timeEntity = ScheduleUtil.getCurrentTimeSchedule(this, day, time, timeList);
 
             if (timeEntity != null) {
@@ -539,9 +544,9 @@ public class BatteryCheckService extends IntentService {
             scheduleBatteries = dao.selectAll();
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
-            // A locked database reads as "no schedules". This can lead processSchedule into the
-            // branch that ends the current schedule.
-            scheduleBatteries = Collections.emptyList();
+            // A locked database gives null, so processSchedule leaves the current schedule as it
+            // is until the next run instead of ending it.
+            scheduleBatteries = null;
         } finally {
             if (db != null) {
                 db.close();
@@ -562,7 +567,7 @@ public class BatteryCheckService extends IntentService {
             scheduleBatteries = scheduleBatteryDao.selectAll();
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
-            scheduleBatteries = Collections.emptyList();
+            scheduleBatteries = null;
         } finally {
             if (db != null) {
                 db.close();
