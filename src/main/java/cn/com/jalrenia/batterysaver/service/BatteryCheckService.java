@@ -706,7 +706,7 @@ public class BatteryCheckService extends IntentService {
             builder = new NotificationCompat.Builder(this);
         }
         builder.setContent(rv);
-        builder.setTicker(runningList.size() + " " + getString(R.string.notification_background_apps_title));
+        builder.setTicker(Html.fromHtml(getString(R.string.notification_background_apps_title, runningList.size())));
         builder.setSmallIcon(R.drawable.icon_notification_manyapps_small);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
