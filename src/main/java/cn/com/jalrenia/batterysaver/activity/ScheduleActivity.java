@@ -49,7 +49,7 @@ public class ScheduleActivity extends BaseActivity implements ScheduleTimeDetail
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_toolbar_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         adapter = new ArrayAdapter<ScheduleEntity>(this, android.R.layout.simple_list_item_2, android.R.id.text1, scheduleList) {
             @Override

@@ -27,7 +27,7 @@ public class ScheduleEditTimeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule_edit_time);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // after recreation the fragment manager brings back the editor with its unsaved edits
         if (savedInstanceState == null) {

@@ -240,7 +240,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
         // the adapter adds it.
         rowView = LayoutInflater.from(this).inflate(R.layout.row_slide_to_unlock, recyclerView, false);
         // Toolbar設定
-        toolbar = (Toolbar) rowView.findViewById(R.id.view_toolbar);
+        toolbar = rowView.findViewById(R.id.view_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -479,23 +479,23 @@ public class ScreenSaverActivity extends AppCompatActivity {
         // being shown.
         reductionAnimList.clear();
         List<ImageView> appIconImageViewList = new ArrayList<>();
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_1));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_2));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_3));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_4));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_5));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_6));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_7));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_8));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_9));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_10));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_11));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_12));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_13));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_14));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_15));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_16));
-        appIconImageViewList.add((ImageView) rowView.findViewById(R.id.image_app_17));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_1));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_2));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_3));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_4));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_5));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_6));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_7));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_8));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_9));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_10));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_11));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_12));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_13));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_14));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_15));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_16));
+        appIconImageViewList.add(rowView.findViewById(R.id.image_app_17));
         for (int i = 0; i < appIconImageViewList.size(); i++) {
             ImageView imageView = appIconImageViewList.get(i);
             if (i < runningAppList.size()) {

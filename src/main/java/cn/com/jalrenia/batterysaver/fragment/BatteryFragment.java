@@ -141,29 +141,29 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
         filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         animStartFlg = true;
 
-        batteryWaveStat = (ProgressWaveView) rootView.findViewById(R.id.wave_view_battery);
-        batteryTextView = (AppCompatTextView) rootView.findViewById(R.id.text_battery);
-        timeLeftHourTextView = (AppCompatTextView) rootView.findViewById(R.id.text_timeleft_hour);
-        timeLeftMinTextView = (AppCompatTextView) rootView.findViewById(R.id.text_timeleft_min);
-        chargeImageView = (AppCompatImageView) rootView.findViewById(R.id.image_charge);
-        speedBgImageView = (AppCompatImageView) rootView.findViewById(R.id.circle_speed_bg);
-        speedImageView = (AppCompatImageView) rootView.findViewById(R.id.circle_speed);
-        speedTextView = (AppCompatTextView) rootView.findViewById(R.id.text_speed);
-        contdBgImageView = (AppCompatImageView) rootView.findViewById(R.id.circle_contd_bg);
-        contdImageView = (AppCompatImageView) rootView.findViewById(R.id.circle_contd);
-        contdTextView = (AppCompatTextView) rootView.findViewById(R.id.text_contd);
-        tricleBgImageView = (AppCompatImageView) rootView.findViewById(R.id.circle_tricle_bg);
-        tricleImageView = (AppCompatImageView) rootView.findViewById(R.id.circle_tricle);
-        tricleTextView = (AppCompatTextView) rootView.findViewById(R.id.text_tricle);
-        chargingLayout = (View) rootView.findViewById(R.id.layout_charging);
-        notChargingLayout = (View) rootView.findViewById(R.id.layout_not_charging);
-        statusTextView = (AppCompatTextView) rootView.findViewById(R.id.text_status);
-        batteryDescTextView = (AppCompatTextView) rootView.findViewById(R.id.text_battery_desc);
+        batteryWaveStat = rootView.findViewById(R.id.wave_view_battery);
+        batteryTextView = rootView.findViewById(R.id.text_battery);
+        timeLeftHourTextView = rootView.findViewById(R.id.text_timeleft_hour);
+        timeLeftMinTextView = rootView.findViewById(R.id.text_timeleft_min);
+        chargeImageView = rootView.findViewById(R.id.image_charge);
+        speedBgImageView = rootView.findViewById(R.id.circle_speed_bg);
+        speedImageView = rootView.findViewById(R.id.circle_speed);
+        speedTextView = rootView.findViewById(R.id.text_speed);
+        contdBgImageView = rootView.findViewById(R.id.circle_contd_bg);
+        contdImageView = rootView.findViewById(R.id.circle_contd);
+        contdTextView = rootView.findViewById(R.id.text_contd);
+        tricleBgImageView = rootView.findViewById(R.id.circle_tricle_bg);
+        tricleImageView = rootView.findViewById(R.id.circle_tricle);
+        tricleTextView = rootView.findViewById(R.id.text_tricle);
+        chargingLayout = rootView.findViewById(R.id.layout_charging);
+        notChargingLayout = rootView.findViewById(R.id.layout_not_charging);
+        statusTextView = rootView.findViewById(R.id.text_status);
+        batteryDescTextView = rootView.findViewById(R.id.text_battery_desc);
 
         // init View for the Battery Chart
-        mTxtHeaderBatteryHistory = (AppCompatTextView) rootView.findViewById(R.id.mTxtHeaderBatteryHistory);
-        mPagerBatteryHistory = (ViewPager) rootView.findViewById(R.id.mBatteryHistoryViewPager);
-        mPagerIndicator = (ChargeChartPagerView) rootView.findViewById(R.id.mPagerIndicatorView);
+        mTxtHeaderBatteryHistory = rootView.findViewById(R.id.mTxtHeaderBatteryHistory);
+        mPagerBatteryHistory = rootView.findViewById(R.id.mBatteryHistoryViewPager);
+        mPagerIndicator = rootView.findViewById(R.id.mPagerIndicatorView);
 
         // battery information views
         batteryTemp2 = rootView.findViewById(R.id.batteryTemp2_tv);

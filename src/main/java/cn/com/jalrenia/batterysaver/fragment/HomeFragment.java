@@ -257,36 +257,36 @@ private View viCard;
         inMainHistory = view.findViewById(R.id.inMainHistory);
         mPagerBatteryHistory = view.findViewById(R.id.mBatteryHistoryViewPager);
         mPagerIndicator = view.findViewById(R.id.mPagerIndicatorView);
-        mathCurveViewBat = (MathCurveView) view.findViewById(R.id.math_curve_view);
-        math_curve_view_temp = (MathCurveView) view.findViewById(R.id.math_curve_view_temp);
+        mathCurveViewBat = view.findViewById(R.id.math_curve_view);
+        math_curve_view_temp = view.findViewById(R.id.math_curve_view_temp);
         text_check_all_time = view.findViewById(R.id.text_check_all_time);
 
-        lrAppMoni = (AnimationLinearLayout) view.findViewById(R.id.lrAppMoni);
-        lrCooler = (AnimationLinearLayout) view.findViewById(R.id.rlCooler);
-        lrBoost = (AnimationLinearLayout) view.findViewById(R.id.lrBoost);
+        lrAppMoni = view.findViewById(R.id.lrAppMoni);
+        lrCooler = view.findViewById(R.id.rlCooler);
+        lrBoost = view.findViewById(R.id.lrBoost);
 
-        tvRamUse = (TextView) view.findViewById(R.id.tvRamUse);
+        tvRamUse = view.findViewById(R.id.tvRamUse);
 
-        tvCpuHome = (TextView) view.findViewById(R.id.tvCpuHome);
-        tvCpuUnitHome = (TextView) view.findViewById(R.id.tvCpuUnitHome);
+        tvCpuHome = view.findViewById(R.id.tvCpuHome);
+        tvCpuUnitHome = view.findViewById(R.id.tvCpuUnitHome);
 
-        lrSmartCharge = (AnimationLinearLayout) view.findViewById(R.id.lrSmartCharge);
+        lrSmartCharge = view.findViewById(R.id.lrSmartCharge);
         evBat = view.findViewById(R.id.evBat);
         evTemp = view.findViewById(R.id.evTemp);
         expandableBat = view.findViewById(R.id.expandableBat);
         expandableTemp = view.findViewById(R.id.expandableTemp);
 
-        lrJunk = (AnimationLinearLayout) view.findViewById(R.id.lrJunk);
-        lrMode = (AnimationLinearLayout) view.findViewById(R.id.lrMode);
+        lrJunk = view.findViewById(R.id.lrJunk);
+        lrMode = view.findViewById(R.id.lrMode);
 
-        vpPager = (ViewPager) view.findViewById(R.id.viewPager);
-        indicator = (TabLayout) view.findViewById(R.id.indicator);
+        vpPager = view.findViewById(R.id.viewPager);
+        indicator = view.findViewById(R.id.indicator);
 
-        tvTimeBrowsing = (TextView) view.findViewById(R.id.tvTimeBrowsing);
-        tvTimeCall = (TextView) view.findViewById(R.id.tvTimeCall);
-        tvTimeMovie = (TextView) view.findViewById(R.id.tvTimeMovie);
+        tvTimeBrowsing = view.findViewById(R.id.tvTimeBrowsing);
+        tvTimeCall = view.findViewById(R.id.tvTimeCall);
+        tvTimeMovie = view.findViewById(R.id.tvTimeMovie);
 
-        listToolHome = (ListView) view.findViewById(R.id.list_tool_home);
+        listToolHome = view.findViewById(R.id.list_tool_home);
 
         tvlstart = view.findViewById(R.id.tvlstart);
         tvlend = view.findViewById(R.id.tvlend);
@@ -320,12 +320,12 @@ private View viCard;
         vpPager.setOffscreenPageLimit(3);
         indicator.setupWithViewPager(vpPager, true);
 
-        lrScheduleMode = (AnimationLinearLayout) view.findViewById(R.id.lrScheduleMode);
-        lrBatReport = (AnimationLinearLayout) view.findViewById(R.id.lrBatReport);
-        lrBatUsage = (AnimationLinearLayout) view.findViewById(R.id.lrBatUsage);
+        lrScheduleMode = view.findViewById(R.id.lrScheduleMode);
+        lrBatReport = view.findViewById(R.id.lrBatReport);
+        lrBatUsage = view.findViewById(R.id.lrBatUsage);
         viCard = view.findViewById(R.id.viCard);
-        jalrenia = (TextView)view.findViewById(R.id.jalrenia);
-        beian = (TextView)view.findViewById(R.id.beian);
+        jalrenia = view.findViewById(R.id.jalrenia);
+        beian = view.findViewById(R.id.beian);
         // The usage tile is offered only on API 21 and above, where checkUsagePermission actually
         // checks usage access. Older devices get viCard in its place.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -367,7 +367,7 @@ private View viCard;
             }
         });
 
-        lrPowerSave = (AnimationLinearLayout) view.findViewById(R.id.lrPowerSave);
+        lrPowerSave = view.findViewById(R.id.lrPowerSave);
         lrPowerSave.setOnAnimationClickListener(new AnimationLinearLayout.OnAnimationClickListener() {
             @Override
             public void onClick() {
@@ -461,7 +461,7 @@ private View viCard;
         SetupAdapterBatteryHistory();
 
         ViewCompat.setNestedScrollingEnabled(listToolHome, false);
-        optimizeTabListView = (NonScrollListView) view.findViewById(R.id.list_optimize);
+        optimizeTabListView = view.findViewById(R.id.list_optimize);
         ViewCompat.setNestedScrollingEnabled(optimizeTabListView, false);
         // The header and footer are non-selectable spacers. The header counts as position 0, which
         // the saved scroll position includes.

@@ -37,7 +37,7 @@ public class BatteryHistoryPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_battery_history_page, container, false);
-        chartView = (ChartView) rootView.findViewById(R.id.chart_battery_day);
+        chartView = rootView.findViewById(R.id.chart_battery_day);
         chartView.setDay(mData);
         return rootView;
     }

@@ -190,11 +190,11 @@ public class ExpandableAdapter extends ExpandableRecyclerViewAdapter<GroupViewHo
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         View dialogView = View.inflate(this.context, R.layout.dialog_junk_cleaner, null);
 
-        TextView tvFileName = (TextView) dialogView.findViewById(R.id.tvFileName);
-        TextView tvFileSize = (TextView) dialogView.findViewById(R.id.tvFileSize);
-        TextView tvFilePath = (TextView) dialogView.findViewById(R.id.tvFilePath);
-        TextView tvConfirm = (TextView) dialogView.findViewById(R.id.tvConfirm);
-        TextView tvCancel = (TextView) dialogView.findViewById(R.id.tvCancel);
+        TextView tvFileName = dialogView.findViewById(R.id.tvFileName);
+        TextView tvFileSize = dialogView.findViewById(R.id.tvFileSize);
+        TextView tvFilePath = dialogView.findViewById(R.id.tvFilePath);
+        TextView tvConfirm = dialogView.findViewById(R.id.tvConfirm);
+        TextView tvCancel = dialogView.findViewById(R.id.tvCancel);
 
         builder.setView(dialogView);
         builder.setCancelable(true);

@@ -143,8 +143,8 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     }
 
     public void hideCleaningView() {
-        ((TextView) findViewById(R.id.tvCleaningJunk)).setVisibility(View.GONE);
-        ((LottieAnimationView) findViewById(R.id.lottieClean)).setVisibility(View.GONE);
+        findViewById(R.id.tvCleaningJunk).setVisibility(View.GONE);
+        findViewById(R.id.lottieClean).setVisibility(View.GONE);
     }
 
     /**
@@ -417,7 +417,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     }
 
     private void initResultViews() {
-        this.rlResultCard = (RelativeLayout) findViewById(R.id.rlResultCard);
+        this.rlResultCard = findViewById(R.id.rlResultCard);
         this.pendingItems = new ArrayList<>();
     }
 
@@ -455,8 +455,8 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         getActivityContext();
         View inflate = View.inflate(this, R.layout.dialog_on_exit, null);
         ((TextView) inflate.findViewById(R.id.tvMessage)).setText(getString(R.string.alert_dialog_on_back_junk));
-        TextView textView = (TextView) inflate.findViewById(R.id.tvConfirm);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.tvCancel);
+        TextView textView = inflate.findViewById(R.id.tvConfirm);
+        TextView textView2 = inflate.findViewById(R.id.tvCancel);
         builder.setView(inflate);
         builder.setCancelable(true);
         AlertDialog create = builder.create();
@@ -624,37 +624,37 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      */
     private void bindViews() {
         this.handler = new Handler();
-        this.loadingImage1 = (ImageView) findViewById(R.id.ivLoading1);
-        this.loadingImage2 = (ImageView) findViewById(R.id.ivLoading2);
-        this.loadingImage3 = (ImageView) findViewById(R.id.ivLoading3);
-        this.loadingImage4 = (ImageView) findViewById(R.id.ivLoading4);
+        this.loadingImage1 = findViewById(R.id.ivLoading1);
+        this.loadingImage2 = findViewById(R.id.ivLoading2);
+        this.loadingImage3 = findViewById(R.id.ivLoading3);
+        this.loadingImage4 = findViewById(R.id.ivLoading4);
 
-        this.loadingAnimation1 = (LottieAnimationView) findViewById(R.id.pbLoading1);
-        this.loadingAnimation2 = (LottieAnimationView) findViewById(R.id.pbLoading2);
-        this.loadingAnimation3 = (LottieAnimationView) findViewById(R.id.pbLoading3);
-        this.loadingAnimation4 = (LottieAnimationView) findViewById(R.id.pbLoading4);
-        ((Button) findViewById(R.id.btnScanning)).setOnClickListener(this);
-        this.cleanView = (CleanView) findViewById(R.id.clean_view);
-        this.scanningLayout = (LinearLayout) findViewById(R.id.lrScanning);
-        this.mainLayout = (LinearLayout) findViewById(R.id.lrMain);
-        this.animationLayout = (LinearLayout) findViewById(R.id.lrAnimation);
-        this.starAnimationLayout = (LinearLayout) findViewById(R.id.lrStarAnimation);
-        this.resultCleanLayout = (LinearLayout) findViewById(R.id.lrResultClean);
-        this.totalMemoryScanText = (TextView) findViewById(R.id.tvTotalMemoryScan);
-        this.totalMemoryTypeScanText = (TextView) findViewById(R.id.tvTotalMemoryTypeScan);
-        this.progressText = (TextView) findViewById(R.id.tvProgress);
-        this.cleanedText = (TextView) findViewById(R.id.tvCleaned);
-        this.totalMemoryText = (TextView) findViewById(R.id.tvTotalMemory);
-        this.totalMemoryTypeText = (TextView) findViewById(R.id.tvTotalMemoryType);
-        this.selectedText = (TextView) findViewById(R.id.tvSelected);
-        this.btnBoost = (MaterialButton) findViewById(R.id.btnBoost);
+        this.loadingAnimation1 = findViewById(R.id.pbLoading1);
+        this.loadingAnimation2 = findViewById(R.id.pbLoading2);
+        this.loadingAnimation3 = findViewById(R.id.pbLoading3);
+        this.loadingAnimation4 = findViewById(R.id.pbLoading4);
+        findViewById(R.id.btnScanning).setOnClickListener(this);
+        this.cleanView = findViewById(R.id.clean_view);
+        this.scanningLayout = findViewById(R.id.lrScanning);
+        this.mainLayout = findViewById(R.id.lrMain);
+        this.animationLayout = findViewById(R.id.lrAnimation);
+        this.starAnimationLayout = findViewById(R.id.lrStarAnimation);
+        this.resultCleanLayout = findViewById(R.id.lrResultClean);
+        this.totalMemoryScanText = findViewById(R.id.tvTotalMemoryScan);
+        this.totalMemoryTypeScanText = findViewById(R.id.tvTotalMemoryTypeScan);
+        this.progressText = findViewById(R.id.tvProgress);
+        this.cleanedText = findViewById(R.id.tvCleaned);
+        this.totalMemoryText = findViewById(R.id.tvTotalMemory);
+        this.totalMemoryTypeText = findViewById(R.id.tvTotalMemoryType);
+        this.selectedText = findViewById(R.id.tvSelected);
+        this.btnBoost = findViewById(R.id.btnBoost);
         this.btnBoost.setOnClickListener(this);
-        this.tvResult = (TextView) findViewById(R.id.tvResult);
-        this.cleanButton = (Button) findViewById(R.id.btnClean);
+        this.tvResult = findViewById(R.id.tvResult);
+        this.cleanButton = findViewById(R.id.btnClean);
         this.cleanButton.setOnClickListener(this);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView = findViewById(R.id.recyclerView);
         this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 0));
-        this.mSp = (SmoothProgressBar) findViewById(R.id.progressbar);
+        this.mSp = findViewById(R.id.progressbar);
         this.mSp.setSmoothProgressDrawableColors(getResources().getIntArray(R.array.gplus_colors));
         this.mSp.setSmoothProgressDrawableMirrorMode(false);
         this.mSp.progressiveStart();
@@ -926,7 +926,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         if (!(isPurchased = App.getIsPurchased()) && Util.isNetworkAvailable(this)) {
             tryPlayResultAnimation();
         }
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
