@@ -328,7 +328,7 @@ private View viCard;
         beian = view.findViewById(R.id.beian);
         // The usage tile is offered only on API 21 and above, where checkUsagePermission actually
         // checks usage access. Older devices get viCard in its place.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             lrBatUsage.setVisibility(View.VISIBLE);
             viCard.setVisibility(View.GONE);
         } else {
@@ -1209,7 +1209,7 @@ private View viCard;
 	private static final int REQUEST_CODE_OVERLAY_PERMISSION = 100;
 
     private void checkPermissionol() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isSystemAlertPermissionGranted(getContext())) {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setContentView(R.layout.bottom_sheet_p2);
@@ -1238,7 +1238,7 @@ private View viCard;
     }
 
     public static void requestSystemAlertPermission(Activity context, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String packageName = context.getPackageName();
             final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packageName));
             if (context != null) {

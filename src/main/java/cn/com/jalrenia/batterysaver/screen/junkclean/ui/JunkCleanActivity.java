@@ -463,9 +463,8 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         Window window = create.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
-            // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before show() installs
-            // the content.
-            window.requestFeature(1);
+            // The feature has to be requested before show() installs the content.
+            window.requestFeature(Window.FEATURE_NO_TITLE);
         }
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -653,7 +652,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         this.cleanButton = findViewById(R.id.btnClean);
         this.cleanButton.setOnClickListener(this);
         this.recyclerView = findViewById(R.id.recyclerView);
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, 0));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL));
         this.mSp = findViewById(R.id.progressbar);
         this.mSp.setSmoothProgressDrawableColors(getResources().getIntArray(R.array.gplus_colors));
         this.mSp.setSmoothProgressDrawableMirrorMode(false);
@@ -814,7 +813,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
         // On API 26 and up DeleteCacheOreo is used. Below that the bound CleanService is used, and
         // if it is not connected nothing is deleted, but the time is still saved.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             new DeleteCacheOreo().startDelete(arrayList);
         } else {
             CleanService cleanService2 = this.cleanService;
@@ -963,9 +962,9 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
         if (!systemCacheExpired) {
             onSystemScanFinished();
-        } else if (Build.VERSION.SDK_INT < 26) {
-            // Flag 1 is Context.BIND_AUTO_CREATE. The scan itself starts in onServiceConnected.
-            this.serviceBound = bindService(new Intent(this, CleanService.class), this.serviceConnection, 1);
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            // The scan itself starts in onServiceConnected.
+            this.serviceBound = bindService(new Intent(this, CleanService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             startSystemCacheScan();
         }
