@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
 import android.view.Window;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -129,17 +128,16 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     }
 
     /**
-     * The KEY_FROM extra is put even when str is null, so readers of it must allow a null value.
+     * The KEY_FROM extra is put even when from is null, so readers of it must allow a null value.
      */
-    public static Intent newInstance(Context context, String str) {
+    public static Intent newInstance(Context context, String from) {
         Intent intent = new Intent(context, JunkCleanActivity.class);
-        intent.putExtra(KEY_FROM, str);
+        intent.putExtra(KEY_FROM, from);
         return intent;
     }
 
-    public void saveAdCounts(int i) {
-        getActivityContext();
-        JunkPreference.getInstance(this).setAdCounts(i);
+    public void saveAdCounts(int adCounts) {
+        JunkPreference.getInstance(this).setAdCounts(adCounts);
     }
 
     public void hideCleaningView() {
@@ -160,15 +158,14 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
 
         @Override
-        public void onProgress(long j) {
-            JunkCleanActivity.this.totalScanSize += j;
-            JunkCleanActivity.this.usedRamSize += j;
-            JunkCleanActivity junkCleanActivity = JunkCleanActivity.this;
-            junkCleanActivity.updateTotalMemoryScanView(junkCleanActivity.totalScanSize);
+        public void onProgress(long size) {
+            JunkCleanActivity.this.totalScanSize += size;
+            JunkCleanActivity.this.usedRamSize += size;
+            JunkCleanActivity.this.updateTotalMemoryScanView(JunkCleanActivity.this.totalScanSize);
         }
 
         @Override
-        public void onFinish(boolean z) {
+        public void onFinish(boolean finished) {
             JunkCleanActivity.this.onRamScanFinished();
         }
 
@@ -191,15 +188,14 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
 
         @Override
-        public void onProgress(long j) {
-            JunkCleanActivity.this.systemCacheSize += j;
-            JunkCleanActivity.this.totalScanSize += j;
-            JunkCleanActivity junkCleanActivity = JunkCleanActivity.this;
-            junkCleanActivity.updateTotalMemoryScanView(junkCleanActivity.totalScanSize);
+        public void onProgress(long size) {
+            JunkCleanActivity.this.systemCacheSize += size;
+            JunkCleanActivity.this.totalScanSize += size;
+            JunkCleanActivity.this.updateTotalMemoryScanView(JunkCleanActivity.this.totalScanSize);
         }
 
         @Override
-        public void onFinish(List<JunkChild> list) {
+        public void onFinish(List<JunkChild> children) {
             JunkCleanActivity.this.onSystemScanFinished();
         }
 
@@ -222,16 +218,15 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
 
         @Override
-        public void onProgress(long j) {
-            JunkCleanActivity.this.appCacheSize += j;
-            JunkCleanActivity.this.totalScanSize += j;
-            JunkCleanActivity junkCleanActivity = JunkCleanActivity.this;
-            junkCleanActivity.updateTotalMemoryScanView(junkCleanActivity.totalScanSize);
+        public void onProgress(long size) {
+            JunkCleanActivity.this.appCacheSize += size;
+            JunkCleanActivity.this.totalScanSize += size;
+            JunkCleanActivity.this.updateTotalMemoryScanView(JunkCleanActivity.this.totalScanSize);
         }
 
         @Override
-        public void onFinish(List<JunkChild> list) {
-            JunkCleanActivity.this.systemCacheItems = list;
+        public void onFinish(List<JunkChild> children) {
+            JunkCleanActivity.this.systemCacheItems = children;
             JunkCleanActivity.this.onAppCacheScanFinished();
         }
 
@@ -253,10 +248,8 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
          * selectedSize through updateCleanButtonText.
          */
         public void setupJunkList() {
-            JunkCleanActivity junkCleanActivity = JunkCleanActivity.this;
-            junkCleanActivity.updateTotalMemoryView(junkCleanActivity.totalScanSize);
-            JunkCleanActivity junkCleanActivity2 = JunkCleanActivity.this;
-            junkCleanActivity2.updateCleanButtonText(junkCleanActivity2.totalScanSize);
+            JunkCleanActivity.this.updateTotalMemoryView(JunkCleanActivity.this.totalScanSize);
+            JunkCleanActivity.this.updateCleanButtonText(JunkCleanActivity.this.totalScanSize);
             JunkCleanActivity.this.scanningLayout.setVisibility(View.GONE);
             JunkCleanActivity.this.mainLayout.setVisibility(View.VISIBLE);
             JunkCleanActivity.this.recyclerView.setHasFixedSize(true);
@@ -309,18 +302,15 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
                     // With nothing found, cleanStarted is set so back exits at once instead of
                     // asking to confirm.
                     JunkCleanActivity.this.cleanStarted = true;
-                    JunkCleanActivity junkCleanActivity = JunkCleanActivity.this;
-                    junkCleanActivity.runOnUiThread(new time3(this));
+                    JunkCleanActivity.this.runOnUiThread(new ScanEmptyStateRunnable(this));
                     return;
                 }
                 // The system cache total is added as a row at index 0 of group 0 and folded into
                 // appCacheSize, so group 0's header shows app cache plus system cache.
                 if (JunkCleanActivity.this.systemCacheSize > 0) {
-                    List<JunkChild> list = JunkCleanActivity.this.systemCacheItems;
-                    Drawable drawable = ContextCompat.getDrawable(JunkCleanActivity.this.getActivityContext(), R.drawable.ic_system_cache);
-                    String string = JunkCleanActivity.this.getString(R.string.clean_guide_junk3);
-                    JunkCleanActivity junkCleanActivity2 = JunkCleanActivity.this;
-                    list.add(0, new JunkChild(drawable, string, junkCleanActivity2.systemCacheSize, true, false));
+                    Drawable icon = ContextCompat.getDrawable(JunkCleanActivity.this.getActivityContext(), R.drawable.ic_system_cache);
+                    String title = JunkCleanActivity.this.getString(R.string.clean_guide_junk3);
+                    JunkCleanActivity.this.systemCacheItems.add(0, new JunkChild(icon, title, JunkCleanActivity.this.systemCacheSize, true, false));
                     JunkCleanActivity.this.appCacheSize += JunkCleanActivity.this.systemCacheSize;
                 }
                 if (JunkCleanActivity.this.usedRamSize > 0) {
@@ -331,8 +321,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
                 JunkCleanActivity.this.junkGroups = Arrays.asList(new JunkGroup(JunkCleanActivity.this.getActivityContext().getString(R.string.clean_guide_junk1), JunkCleanActivity.this.systemCacheItems, JunkCleanActivity.this.appCacheSize, 0), new JunkGroup(JunkCleanActivity.this.getActivityContext().getString(R.string.clean_guide_junk2), JunkCleanActivity.this.adSpamItems, JunkCleanActivity.this.adSpamSize, 1), new JunkGroup(JunkCleanActivity.this.getActivityContext().getString(R.string.clean_guide_junk4), JunkCleanActivity.this.obsoleteApkItems, JunkCleanActivity.this.obsoleteApkSize, 2), new JunkGroup(JunkCleanActivity.this.getActivityContext().getString(R.string.clean_guide_junk5), JunkCleanActivity.this.usedRamItems, JunkCleanActivity.this.usedRamSize, 3));
                 if (JunkCleanActivity.this.junkGroups.size() > 0) {
                     JunkCleanActivity.this.adapter = new ExpandableAdapter(JunkCleanActivity.this.junkGroups, JunkCleanActivity.this.getActivityContext());
-                    JunkCleanActivity junkCleanActivity3 = JunkCleanActivity.this;
-                    junkCleanActivity3.runOnUiThread(new Thread1(this));
+                    JunkCleanActivity.this.runOnUiThread(new JunkListRunnable(this));
                 }
             }
         }
@@ -348,7 +337,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
 
         @Override
         public void onBegin() {
-            JunkCleanActivity.this.handler.post(new time1(this));
+            JunkCleanActivity.this.handler.post(new ScanningStartRunnable(this));
         }
 
         @Override
@@ -357,38 +346,38 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
 
         @Override
-        public void onFinish(List<JunkChild> list, List<JunkChild> list2) {
-            JunkCleanActivity.this.adSpamItems = list;
-            JunkCleanActivity.this.obsoleteApkItems = list2;
+        public void onFinish(List<JunkChild> adSpam, List<JunkChild> obsoleteApk) {
+            JunkCleanActivity.this.adSpamItems = adSpam;
+            JunkCleanActivity.this.obsoleteApkItems = obsoleteApk;
             JunkCleanActivity.this.onAdvScanFinished();
         }
 
         @Override
-        public void onProgressShowPath(String str) {
-            JunkCleanActivity.this.handler.post(new onProgressShow(this, str));
+        public void onProgressShowPath(String path) {
+            JunkCleanActivity.this.handler.post(new ScanPathRunnable(this, path));
         }
 
         @Override
-        public void onProgressAdSpam(long j) {
-            JunkCleanActivity.this.adSpamSize += j;
-            JunkCleanActivity.this.totalScanSize += j;
+        public void onProgressAdSpam(long size) {
+            JunkCleanActivity.this.adSpamSize += size;
+            JunkCleanActivity.this.totalScanSize += size;
             JunkCleanActivity.this.updateTotalMemoryScanView(JunkCleanActivity.this.totalScanSize);
         }
 
         @Override
-        public void onProgressObsoleteAPK(long j) {
-            JunkCleanActivity.this.obsoleteApkSize += j;
-            JunkCleanActivity.this.totalScanSize += j;
+        public void onProgressObsoleteAPK(long size) {
+            JunkCleanActivity.this.obsoleteApkSize += size;
+            JunkCleanActivity.this.totalScanSize += size;
             JunkCleanActivity.this.updateTotalMemoryScanView(JunkCleanActivity.this.totalScanSize);
         }
 
-        public void showScanPath(String str) {
-            JunkCleanActivity.this.progressText.setText(JunkCleanActivity.this.getString(R.string.scanning_value, new Object[]{str}));
+        public void showScanPath(String path) {
+            JunkCleanActivity.this.progressText.setText(JunkCleanActivity.this.getString(R.string.scanning_value, path));
         }
 
         public void showScanningStart() {
             JunkCleanActivity.this.progressText.setVisibility(View.VISIBLE);
-            JunkCleanActivity.this.progressText.setText(JunkCleanActivity.this.getString(R.string.scanning_value, new Object[]{""}));
+            JunkCleanActivity.this.progressText.setText(JunkCleanActivity.this.getString(R.string.scanning_value, ""));
         }
     }
 
@@ -400,8 +389,8 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         this.toolbar.setVisibility(View.VISIBLE);
         this.resultCleanLayout.setVisibility(View.VISIBLE);
         this.rlResultCard.setVisibility(View.VISIBLE);
-        StorageSize convertStorageSize = FormatUtil.convertStorageSize(this.selectedSize);
-        this.cleanedText.setText(convertStorageSize.value + " " + convertStorageSize.suffix);
+        StorageSize storageSize = FormatUtil.convertStorageSize(this.selectedSize);
+        this.cleanedText.setText(storageSize.value + " " + storageSize.suffix);
         this.tvResult.setText(R.string.result_clean_first_desc);
         saveAdCountAndShowResult();
     }
@@ -450,36 +439,34 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      * cancel just dismisses it.
      */
     private void showExitDialog() {
-        getActivityContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getActivityContext();
-        View inflate = View.inflate(this, R.layout.dialog_on_exit, null);
-        ((TextView) inflate.findViewById(R.id.tvMessage)).setText(getString(R.string.alert_dialog_on_back_junk));
-        TextView textView = inflate.findViewById(R.id.tvConfirm);
-        TextView textView2 = inflate.findViewById(R.id.tvCancel);
-        builder.setView(inflate);
+        View dialogView = View.inflate(this, R.layout.dialog_on_exit, null);
+        ((TextView) dialogView.findViewById(R.id.tvMessage)).setText(getString(R.string.alert_dialog_on_back_junk));
+        TextView tvConfirm = dialogView.findViewById(R.id.tvConfirm);
+        TextView tvCancel = dialogView.findViewById(R.id.tvCancel);
+        builder.setView(dialogView);
         builder.setCancelable(true);
-        AlertDialog create = builder.create();
-        Window window = create.getWindow();
+        AlertDialog dialog = builder.create();
+        Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             // The feature has to be requested before show() installs the content.
             window.requestFeature(Window.FEATURE_NO_TITLE);
         }
-        textView.setOnClickListener(new View.OnClickListener() {
+        tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                JunkCleanActivity.this.onExitConfirmed(create, view);
+                JunkCleanActivity.this.onExitConfirmed(dialog, view);
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                create.dismiss();
+                dialog.dismiss();
             }
         });
-        if (!create.isShowing()) {
-            create.show();
+        if (!dialog.isShowing()) {
+            dialog.show();
         }
     }
 
@@ -493,7 +480,6 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
             playResultAnimation();
             return;
         }
-        getActivityContext();
         int adCounts = JunkPreference.getInstance(this).getAdCounts() + 1;
         this.runnable = new Runnable() {
             @Override
@@ -514,9 +500,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      * makes back leave without the exit dialog from here on.
      */
     private void startClean() {
-        ExpandableAdapter expandableAdapter = this.adapter;
-        getActivityContext();
-        new DeleteFiles(expandableAdapter, this).startDelete();
+        new DeleteFiles(this.adapter, this).startDelete();
         this.cleanStarted = true;
         this.mainLayout.setVisibility(View.GONE);
         this.animationLayout.setVisibility(View.VISIBLE);
@@ -540,7 +524,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
             e.printStackTrace();
         }
         // When the clean animation ends, the result screen is shown with the cleaned size.
-        this.cleanView.setOnCleanAnimationListener(new onFinishClean(this));
+        this.cleanView.setOnCleanAnimationListener(new CleanFinishedListener(this));
     }
 
     /**
@@ -577,9 +561,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     }
 
     private void playResultAnimation() {
-        RelativeLayout relativeLayout = this.rlResultCard;
-        Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.result_anim);
-        relativeLayout.startAnimation(loadAnimation);
+        this.rlResultCard.startAnimation(AnimationUtils.loadAnimation(this, R.anim.result_anim));
     }
 
     private void onRamScanFinished() {
@@ -667,12 +649,10 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     }
 
     public void saveMemoryCacheTime() {
-        getActivityContext();
         JunkPreference.getInstance(this).setMemoryCacheTime(new Date().getTime());
     }
 
     public void saveSystemCacheTime() {
-        getActivityContext();
         JunkPreference.getInstance(this).setSystemCacheTime(new Date().getTime());
     }
 
@@ -689,10 +669,10 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      * Shows the empty-scan state, posted to the UI thread by the timer task when every total is
      * zero.
      */
-    public final class time3 implements Runnable {
+    public final class ScanEmptyStateRunnable implements Runnable {
         public final CleanProgressTask task;
 
-        public time3(CleanProgressTask cleanProgressTask) {
+        public ScanEmptyStateRunnable(CleanProgressTask cleanProgressTask) {
             this.task = cleanProgressTask;
         }
 
@@ -705,10 +685,10 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     /**
      * Shows the scanning label with an empty path when the ad-spam scan begins.
      */
-    class time1 implements Runnable {
+    class ScanningStartRunnable implements Runnable {
         public final AdvScanCallback callback;
 
-        public time1(AdvScanCallback advScanCallback) {
+        public ScanningStartRunnable(AdvScanCallback advScanCallback) {
             this.callback = advScanCallback;
         }
 
@@ -718,10 +698,10 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
     }
 
-    class onFinishClean implements CleanView.OnCleanAnimationListener {
+    class CleanFinishedListener implements CleanView.OnCleanAnimationListener {
         public final JunkCleanActivity activity;
 
-        public onFinishClean(JunkCleanActivity junkCleanActivity) {
+        public CleanFinishedListener(JunkCleanActivity junkCleanActivity) {
             this.activity = junkCleanActivity;
         }
 
@@ -734,11 +714,11 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     /**
      * Shows the final total on the main-list header.
      */
-    class timeUp2 implements Runnable {
+    class TotalMemoryRunnable implements Runnable {
         public final JunkCleanActivity activity;
         public final StorageSize size;
 
-        public timeUp2(JunkCleanActivity junkCleanActivity, StorageSize storageSize) {
+        public TotalMemoryRunnable(JunkCleanActivity junkCleanActivity, StorageSize storageSize) {
             this.activity = junkCleanActivity;
             this.size = storageSize;
         }
@@ -752,11 +732,11 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     /**
      * Shows the running total on the scanning screen.
      */
-    class storagSize implements Runnable {
+    class TotalMemoryScanRunnable implements Runnable {
         public final JunkCleanActivity activity;
         public final StorageSize size;
 
-        public storagSize(JunkCleanActivity junkCleanActivity, StorageSize storageSize) {
+        public TotalMemoryScanRunnable(JunkCleanActivity junkCleanActivity, StorageSize storageSize) {
             this.activity = junkCleanActivity;
             this.size = storageSize;
         }
@@ -767,13 +747,13 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
     }
 
-    class onProgressShow implements Runnable {
+    class ScanPathRunnable implements Runnable {
         public final AdvScanCallback callback;
         public final String path;
 
-        public onProgressShow(AdvScanCallback advScanCallback, String str) {
+        public ScanPathRunnable(AdvScanCallback advScanCallback, String path) {
             this.callback = advScanCallback;
-            this.path = str;
+            this.path = path;
         }
 
         @Override
@@ -788,7 +768,6 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      */
     public void cleanMemory() {
         RxFreeMemory rxFreeMemory = new RxFreeMemory();
-        getActivityContext();
         rxFreeMemory.startFreeMemory(this);
         this.runnable = new Runnable() {
             @Override
@@ -803,22 +782,21 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      * Collects the package names of system cache rows whose isChecked() is false.
      */
     public void cleanSystemMemory() {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> packageNames = new ArrayList<>();
         if (this.systemCacheItems.size() > 0) {
             for (JunkChild junkChild : this.systemCacheItems) {
                 if (!junkChild.isChecked()) {
-                    arrayList.add(junkChild.getPackageName());
+                    packageNames.add(junkChild.getPackageName());
                 }
             }
         }
         // On API 26 and up DeleteCacheOreo is used. Below that the bound CleanService is used, and
         // if it is not connected nothing is deleted, but the time is still saved.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            new DeleteCacheOreo().startDelete(arrayList);
+            new DeleteCacheOreo().startDelete(packageNames);
         } else {
-            CleanService cleanService2 = this.cleanService;
-            if (cleanService2 != null) {
-                cleanService2.cleanCache(arrayList);
+            if (this.cleanService != null) {
+                this.cleanService.cleanCache(packageNames);
             }
         }
         this.runnable = () -> saveSystemCacheTime();
@@ -911,7 +889,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     }
 
     @Override
-    public void onCleanerCleanCompleted(Context context, boolean z) {
+    public void onCleanerCleanCompleted(Context context, boolean cleared) {
     }
 
     @Override
@@ -943,9 +921,7 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         // views.
         bindViews();
         long time = new Date().getTime();
-        getActivityContext();
         long systemCacheTime = JunkPreference.getInstance(this).getSystemCacheTime();
-        getActivityContext();
         // Results older than 15 minutes are scanned again
         boolean memoryCacheExpired = time - JunkPreference.getInstance(this).getMemoryCacheTime() > 900000;
         // 900000 ms is 15 × 60 × 1000. For example, a saved time 10 minutes old skips the scan.
@@ -999,12 +975,12 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      * Also records the amount that startClean and showCleanResult show. The button stays off while
      * the formatted value is 0 or less.
      */
-    public void updateCleanButtonText(long j) {
-        this.selectedSize = j;
-        StorageSize convertStorageSize = FormatUtil.convertStorageSize(j);
-        this.selectedText.setText(getString(R.string.result_size_junk_selected, convertStorageSize.value + convertStorageSize.suffix));
-        this.cleanButton.setText(getString(R.string.cleaner_n, convertStorageSize.value + convertStorageSize.suffix));
-        if (convertStorageSize.value <= 0.0f) {
+    public void updateCleanButtonText(long size) {
+        this.selectedSize = size;
+        StorageSize storageSize = FormatUtil.convertStorageSize(size);
+        this.selectedText.setText(getString(R.string.result_size_junk_selected, storageSize.value + storageSize.suffix));
+        this.cleanButton.setText(getString(R.string.cleaner_n, storageSize.value + storageSize.suffix));
+        if (storageSize.value <= 0.0f) {
             this.cleanButton.setEnabled(false);
         } else {
             this.cleanButton.setEnabled(true);
@@ -1015,12 +991,12 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
      * Converts on the caller's thread and posts the display to the main-thread handler, so scan
      * callbacks on any thread may call it.
      */
-    public void updateTotalMemoryScanView(long j) {
-        this.handler.post(new storagSize(this, FormatUtil.convertStorageSize(j)));
+    public void updateTotalMemoryScanView(long size) {
+        this.handler.post(new TotalMemoryScanRunnable(this, FormatUtil.convertStorageSize(size)));
     }
 
-    public void updateTotalMemoryView(long j) {
-        this.handler.post(new timeUp2(this, FormatUtil.convertStorageSize(j)));
+    public void updateTotalMemoryView(long size) {
+        this.handler.post(new TotalMemoryRunnable(this, FormatUtil.convertStorageSize(size)));
     }
 
     private Context getActivityContext() {
@@ -1030,10 +1006,10 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
     /**
      * Builds the junk list on the UI thread once the timer task has made the adapter.
      */
-    class Thread1 implements Runnable {
+    class JunkListRunnable implements Runnable {
         public final CleanProgressTask task;
 
-        public Thread1(CleanProgressTask cleanProgressTask) {
+        public JunkListRunnable(CleanProgressTask cleanProgressTask) {
             this.task = cleanProgressTask;
         }
 
@@ -1043,6 +1019,6 @@ public class JunkCleanActivity extends BaseActivity implements CleanService.OnAc
         }
     }
 
-    public void allCleanFinished(boolean z) {
+    public void allCleanFinished(boolean finished) {
     }
 }
