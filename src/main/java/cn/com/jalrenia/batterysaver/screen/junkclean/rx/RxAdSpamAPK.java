@@ -220,17 +220,17 @@ public class RxAdSpamAPK {
     public void scanAdSpamAPK() {
         // Runs the scan on the io scheduler. Disposing the subscription makes the scan loops stop
         // and report onCancel.
-        Observable<Boolean> rxAdSpam = Observable.create(new nameObservable(this));
+        Observable<Boolean> rxAdSpam = Observable.create(new AdSpamScanOnSubscribe(this));
 
         DisposableManager.add(rxAdSpam.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new AdSpamObserver()));
     }
 
-    class nameObservable implements ObservableOnSubscribe {
+    class AdSpamScanOnSubscribe implements ObservableOnSubscribe {
         public final RxAdSpamAPK adSpamScanner;
 
-        public nameObservable(RxAdSpamAPK adSpamScanner) {
+        public AdSpamScanOnSubscribe(RxAdSpamAPK adSpamScanner) {
             this.adSpamScanner = adSpamScanner;
         }
 

@@ -163,17 +163,17 @@ public class RxAppCache {
     }
 
     public void scanAppCache() {
-        Observable<Boolean> rxAppCacheClean = Observable.create(new rxAppCache(this));
+        Observable<Boolean> rxAppCacheClean = Observable.create(new AppCacheScanOnSubscribe(this));
 
         DisposableManager.add(rxAppCacheClean.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new AppCacheObserver()));
     }
 
-    class rxAppCache implements ObservableOnSubscribe {
+    class AppCacheScanOnSubscribe implements ObservableOnSubscribe {
         public final RxAppCache appCacheScanner;
 
-        public rxAppCache(RxAppCache appCacheScanner) {
+        public AppCacheScanOnSubscribe(RxAppCache appCacheScanner) {
             this.appCacheScanner = appCacheScanner;
         }
 
