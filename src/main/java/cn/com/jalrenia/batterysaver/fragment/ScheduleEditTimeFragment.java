@@ -443,7 +443,7 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
 
         SingleListAlertDialog singleListAlertDialog = SingleListAlertDialog.newInstance(getString(R.string.choose_mode), modeListString, selectedModeIndex);
         singleListAlertDialog.setCallbackListener(new SingleListAlertDialog.ListDialogListener() {
-            public void onSelectItem(String s, int index) {
+            public void onSelectItem(String tag, int index) {
                 // Only the id is stored. The label is redrawn from modeList by
                 // loadViewFromSchedule.
                 schedule.setStartModeId(modeList.get(index).getId());
@@ -467,7 +467,7 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
 
         SingleListAlertDialog singleListAlertDialog = SingleListAlertDialog.newInstance(getString(R.string.choose_mode), modeListString, selectedModeIndex);
         singleListAlertDialog.setCallbackListener(new SingleListAlertDialog.ListDialogListener() {
-            public void onSelectItem(String s, int index) {
+            public void onSelectItem(String tag, int index) {
                 schedule.setEndModeId(modeList.get(index).getId());
                 loadViewFromSchedule();
             }
@@ -487,7 +487,7 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
                 schedule.getValidDays()
         );
         multiListAlertDialog.setCallbackListener(new MultiListAlertDialog.ListDialogListener() {
-            public void onSelection(String s, Integer[] indices, String[] selectedKeys) {
+            public void onSelection(String tag, Integer[] indices, String[] selectedKeys) {
                 schedule.setValidDays(selectedKeys);
                 loadViewFromSchedule();
             }
@@ -583,7 +583,7 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
     private enum Key {SCHEDULE}
 
     @Override
-    public void onPositiveButtonClicked(String s) {
+    public void onPositiveButtonClicked(String tag) {
         // The callback can arrive after the fragment is detached. The null check then skips both
         // the delete and the finish.
         if (getActivity() != null) {
@@ -600,10 +600,10 @@ public class ScheduleEditTimeFragment extends BaseFragment implements ConfirmDia
      * Declining or dismissing the confirmation leaves the schedule and the screen unchanged.
      */
     @Override
-    public void onNegativeButtonClicked(String s) {
+    public void onNegativeButtonClicked(String tag) {
     }
 
     @Override
-    public void onCanceled(String s) {
+    public void onCanceled(String tag) {
     }
 }
