@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,8 +145,6 @@ public class ScreenSaverActivity extends AppCompatActivity {
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen_saver);
-        int build = android.os.Build.VERSION.SDK_INT;
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
             // デバイスの壁紙を背景に使う
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(ScreenSaverActivity.this);
@@ -284,23 +281,21 @@ public class ScreenSaverActivity extends AppCompatActivity {
         tricleBgImageViewAnim.setRepeatCount(ValueAnimator.INFINITE);
 
         // The battery text fades out and back over 2 s each way, indefinitely.
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(batteryTextView, View.ALPHA, 1.0f, 0.0f);
-        alpha.setDuration(TimeUnit.SECONDS.toMillis(2));
-        alpha.setRepeatMode(ObjectAnimator.REVERSE);
-        alpha.setRepeatCount(ValueAnimator.INFINITE);
-        alpha.start();
-        batteryTextViewAnim = alpha;
+        batteryTextViewAnim = ObjectAnimator.ofFloat(batteryTextView, View.ALPHA, 1.0f, 0.0f);
+        batteryTextViewAnim.setDuration(TimeUnit.SECONDS.toMillis(2));
+        batteryTextViewAnim.setRepeatMode(ObjectAnimator.REVERSE);
+        batteryTextViewAnim.setRepeatCount(ValueAnimator.INFINITE);
+        batteryTextViewAnim.start();
 
         batteryProgressbar = rowView.findViewById(R.id.progress_battery);
         timeleftTextView = rowView.findViewById(R.id.text_timeleft);
         TextView colonTextView = rowView.findViewById(R.id.text_colon);
         // The clock colon blinks with a 1 s fade each way.
-        ObjectAnimator alpha2 = ObjectAnimator.ofFloat(colonTextView, View.ALPHA, 1.0f, 0.0f);
-        alpha2.setDuration(TimeUnit.SECONDS.toMillis(1));
-        alpha2.setRepeatMode(ObjectAnimator.REVERSE);
-        alpha2.setRepeatCount(ValueAnimator.INFINITE);
-        alpha2.start();
-        colonTextViewAnim = alpha2;
+        colonTextViewAnim = ObjectAnimator.ofFloat(colonTextView, View.ALPHA, 1.0f, 0.0f);
+        colonTextViewAnim.setDuration(TimeUnit.SECONDS.toMillis(1));
+        colonTextViewAnim.setRepeatMode(ObjectAnimator.REVERSE);
+        colonTextViewAnim.setRepeatCount(ValueAnimator.INFINITE);
+        colonTextViewAnim.start();
 
         ScreenSaverAdAdapter screenSaverAdAdapter = new ScreenSaverAdAdapter(ScreenSaverActivity.this);
         nativeAdListView = rowView.findViewById(R.id.list_native_ad);

@@ -6,12 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -99,10 +97,6 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
      */
     public void saveBatteryLevelTimeTracking(Context context, Intent intent) {
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        int plugStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        if (plugStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
-        }
-
         BatteryChartHepler.saveBatteryAndTimeToPreference(context, level, new Date().getTime(), true);
     }
 
@@ -242,7 +236,6 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
     private BroadcastReceiver modeApplyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getActivity();
         }
     };
 
@@ -430,14 +423,6 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
-        BatteryManager mBatteryManager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-
-            long chargeTimeHour = TimeUnit.MILLISECONDS.toHours(mBatteryManager.computeChargeTimeRemaining());
-            long chargeTimeMinute = TimeUnit.MILLISECONDS.toMinutes(mBatteryManager.computeChargeTimeRemaining());
-
-        }
-
         // Battery state // Is charging /charged
 
         if (isCharging){
@@ -648,8 +633,6 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
     @Override
     public void onBatteryChange(int percent, int status) {
 
-        SharedPreferences pre = getContext().getSharedPreferences("setting_option", Context.MODE_PRIVATE);
-        String tLevel = pre.getString("setting_key_tempunit", "c");
         int capacity = (int) BatteryUtils.getBatteryCapacity(mContext);
         Log.e("=>>", "cap: " + capacity + "| value:  " + percent);
 

@@ -821,8 +821,6 @@ private View viCard;
 
         adapter.setBatteryLogArray(this.batteryLogList);
 
-        BatteryPrefManager.getOptimizeTime(sp);
-
         // Up to three top apps are passed on, in the order sortCpuRate produced. When fewer apps
         // are running, the remaining setters are not called for this refresh.
         if (0 < runningApps.size()) {
@@ -1299,7 +1297,6 @@ private View viCard;
     private void ReLoadDataWhenNewPageBatteryHistory() {
         ArrayList<MDayHistoryBattery> arrData = BatteryChartHepler.getDataBatteryHistory(mContext);
         int count = arrData.size();
-        mPagerIndicator.getmSelectIndex();
         // Every page is rebuilt from scratch. Setting the adapter again makes the pager recreate
         // its pages instead of reusing stale ones.
         mAdapterBatteryHistory.ClearAllData();

@@ -25,7 +25,6 @@ import android.text.Html;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import cn.com.jalrenia.batterysaver.R;
 import cn.com.jalrenia.batterysaver.activity.Home;
@@ -628,7 +627,6 @@ public class BatteryCheckService extends IntentService {
         PendingIntent contentIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, SCHEDULE_NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(this, SCHEDULE_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         mNM.notify(SCHEDULE_NOTIFICATION_ID, builder.build());
     }
 

@@ -69,18 +69,16 @@ public class ExpandableAdapter extends ExpandableRecyclerViewAdapter<GroupViewHo
         }
         // The listeners capture this bind's group and child index. Every state change below ends
         // in notifyDataSetChanged, so rows are rebound and pick up new indices after a removal.
-        final ExpandableGroup finalExpandableGroup = expandableGroup;
-        final int finalChildIndex = childIndex;
         holder.ivChildBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onChildCheckClick(junkChild, finalExpandableGroup, finalChildIndex, v);
+                onChildCheckClick(junkChild, expandableGroup, childIndex, v);
             }
         });
         holder.llDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onChildDetailsClick(junkChild, finalExpandableGroup, finalChildIndex, v);
+                onChildDetailsClick(junkChild, expandableGroup, childIndex, v);
             }
         });
     }
