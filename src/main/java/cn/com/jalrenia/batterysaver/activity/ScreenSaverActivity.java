@@ -225,7 +225,7 @@ public class ScreenSaverActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Swiping the only row either way closes the screen, which acts as
                 // slide-to-unlock.
                 finish();
@@ -392,10 +392,10 @@ public class ScreenSaverActivity extends AppCompatActivity {
             SimpleDateFormat ampmFormat = new SimpleDateFormat("a", Locale.getDefault());
             ampmTextView.setText(ampmFormat.format(now));
         }
-        java.text.DateFormat monthFormat = DateFormat.getLongDateFormat(this);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
+        java.text.DateFormat longDateFormat = DateFormat.getLongDateFormat(this);
+        SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         // toUpperCase() with no argument uses the default locale.
-        dateTextView.setText(monthFormat.format(now).toUpperCase() + " " + dateFormat.format(now).toUpperCase());
+        dateTextView.setText(longDateFormat.format(now).toUpperCase() + " " + dayOfWeekFormat.format(now).toUpperCase());
         // A null receiver only returns the sticky battery intent and registers nothing. The result
         // can be null.
         Intent batteryIntent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -954,18 +954,18 @@ public class ScreenSaverActivity extends AppCompatActivity {
      * The caller passes each app's getCpuTime(). Worked values: 99 gives 2, 100 and 300 give 4,
      * 301 and 2000 give 6, 2001 gives 8. With whole numbers there is no gap between bands.
      */
-    static long getExtendedTimeTaskKill(long cpuRate) {
+    static long getExtendedTimeTaskKill(long cpuTime) {
         //  パターン 	            稼働時間の増加量
         // 稼働している （～100ms）	2分
         // 稼働している （100～300ms）	4分
         // 稼働している （300～2000ms）	6分
         // 稼働している （2000ms～）    	8分
         long extendedTime = 0;
-        if (cpuRate < 100) {
+        if (cpuTime < 100) {
             extendedTime = 2;
-        } else if (100 <= cpuRate && cpuRate <= 300) {
+        } else if (100 <= cpuTime && cpuTime <= 300) {
             extendedTime = 4;
-        } else if (301 <= cpuRate && cpuRate <= 2000) {
+        } else if (301 <= cpuTime && cpuTime <= 2000) {
             extendedTime = 6;
         } else {
             extendedTime = 8;

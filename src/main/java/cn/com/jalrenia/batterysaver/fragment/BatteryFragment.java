@@ -402,8 +402,8 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
             // when a battery broadcast arrives. The value shown here comes from a broadcast
             // delivered earlier, so it is still 0 until the first delivery.
             int temperature = (short) batteryHeat;
-            String cpu_Temperature = String.valueOf(temperature);
-            batteryTemp2.setText(cpu_Temperature + "°c");
+            String batteryTemperature = String.valueOf(temperature);
+            batteryTemp2.setText(batteryTemperature + "°c");
         } catch (Exception e) {
             // Any failure while reading or showing the temperature restarts the countdown instead
             // of propagating the exception.
@@ -689,12 +689,12 @@ public class BatteryFragment extends BaseFragment implements InterfaceHomeBatter
         // set Listener for the Broadcast
         broadcastHomeBattery.setOnHomeBatteryListener(this);
         // set Action
-        IntentFilter countdown = new IntentFilter();
-        countdown.addAction(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // register
 
 
-        mContext.registerReceiver(broadcastHomeBattery, countdown);
+        mContext.registerReceiver(broadcastHomeBattery, intentFilter);
     }
 
     private String GetStringDate(Date date) {

@@ -1147,8 +1147,8 @@ private View viCard;
 
     private void openBatteryUsage() {
         if (!launchFlagged) {
-            Intent activity = new Intent(hostContext, BatteryUsageActivity.class);
-            startActivity(activity);
+            Intent intent = new Intent(hostContext, BatteryUsageActivity.class);
+            startActivity(intent);
         } else {
             Intent intent = new Intent(getActivity(), BatteryUsageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1178,8 +1178,8 @@ private View viCard;
 
     private void openAppMonitor() {
         if (!launchFlagged) {
-            Intent activity = new Intent(hostContext, AppMonitorActivity.class);
-            startActivity(activity);
+            Intent intent = new Intent(hostContext, AppMonitorActivity.class);
+            startActivity(intent);
         }
     }
 
