@@ -671,7 +671,8 @@ public class BatteryCheckService extends IntentService {
             mNM.createNotificationChannel(channel);
         }
 
-        rv.setTextViewText(R.id.text_title, Html.fromHtml(getString(R.string.notification_background_apps_title, runningList.size())));
+        CharSequence title = Html.fromHtml(getString(R.string.notification_background_apps_title, runningList.size()));
+        rv.setTextViewText(R.id.text_title, title);
 
         Drawable drawable;
 
@@ -704,7 +705,7 @@ public class BatteryCheckService extends IntentService {
             builder = new NotificationCompat.Builder(this);
         }
         builder.setContent(rv);
-        builder.setTicker(Html.fromHtml(getString(R.string.notification_background_apps_title, runningList.size())));
+        builder.setTicker(title);
         builder.setSmallIcon(R.drawable.icon_notification_manyapps_small);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
